@@ -1,0 +1,317 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable, CommandListener {
+
+	public MenuScreen menuScreen;
+	public OptionsScreen optionsScreen;
+	public DruidGame gameWorld;
+	public CreditsScreen creditsScreen;
+	public HighScoreScreen helpScreen;
+	public MenuScreen2 aboutScreen;
+	public MapCanvas loadScreen;
+    public Midlet midlet;	
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static final int smallFontHeight = GameCanvas.smallFont.getHeight();
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	public static final int defaultFontHeight = defaultFont.getHeight();
+	public Image soundIcons;	
+	public Image logoImage;	
+	/**
+	 * Loading runs as a countdown: each paint does one step and decrements, from 8 down to 0,
+	 * which is normal play.
+	 */
+	public int stage = 8;
+	private Thread repaintThread;
+    
+	private BaseScreen currentScreen;
+	/**
+	 * Starts far in the past so the sound icon is not shown at startup.
+	 */
+	public long lastKeyTime=-1000000;
+	private static boolean keyHeld = false;
+	public Image hintImage;
+	public Image overlayImage;
+    public int hintX=19;
+
+	/**
+	 * Image load failures are ignored, leaving the field null.
+	 */
+	public GameCanvas(Midlet midlet) {
+		this.midlet = midlet;
+		try {
+			soundIcons = Image.createImage("/icons_snd.png");
+	        logoImage = Image.createImage("/logo.png");
+        }catch(IOException e){
+        }
+
+		setCommandListener(this);
+		repaintThread = new Thread(this);
+	}
+
+	// Handle losing and regaining focus
+
+	public void hideNotify() {
+		BaseScreen.resetFlags();
+		super.hideNotify();
+	}
+
+	public void showNotify() {
+		super.showNotify();
+		BaseScreen.dirty = true;
+		BaseScreen.resetFlags();
+	}
+
+	// Handle screen switching
+
+	public final void setScreen(BaseScreen newScreen) {
+		if (currentScreen != null) {
+			currentScreen.onLeave(newScreen);
+		}
+		BaseScreen.dirty = true;
+		BaseScreen.resetFlags();
+		// onPause is called right after onEnter, and currentScreen is updated last so onEnter
+		// still receives the previous screen.
+		newScreen.onEnter(currentScreen);
+		newScreen.onPause();
+		currentScreen = newScreen;
+	}
+
+	// Handle keypresses
+
+    public int keyToAction(int k){
+    switch (k){
+		// Negative codes are the phone's navigation keys
+		case -8:
+		// Codes -1 to -8 are the negative navigation key codes this phone sends.
+		case -5:
+		case KEY_NUM5:
+			return FIRE;
+		case -4:
+		case KEY_NUM6:
+			return RIGHT;
+		case -3:
+		case KEY_NUM4:
+			return LEFT;
+		case -2:
+		case KEY_NUM8:
+			return DOWN;
+		case -1:
+		case KEY_NUM2:
+			return UP;
+		case KEY_POUND:
+			return GAME_C;
+		// 1001 is sent by the first soft key command
+		case KEY_NUM1:
+		// Code 1001 is the first soft key (priority 1 command); any other command sends 1002,
+		// which maps to no action.
+		case 1001:
+			return GAME_D;
+		}
+
+        return 0;
+		}
+
+	public void keyPressed(int keyCode) {
+		// star key toggles sound
+		if (keyCode == KEY_STAR) {
+			SoundPlayer.toggleSound();
+			lastKeyTime = System.currentTimeMillis();
+			// Shows the sound icon on the next paints until 350 ms have passed.
+			keyHeld = true;
+			if(currentScreen == optionsScreen)
+				BaseScreen.dirty = true;
+			return;
+		}
+
+		// if no current screen, exit
+		if (currentScreen == null)
+			return;
+
+		// ignore keys while a pending action runs
+		if (BaseScreen.activeIndex != 0)
+			return;
+
+        // Unmapped keys give 0, which matches no held flag, but the screen still gets the raw key
+        // code.
+        int action = keyToAction(keyCode);
+
+		// remember which keys are held
+		switch (action) {
+			case UP:
+				BaseScreen.pausedFlag = true;
+				break;
+			case LEFT:
+				BaseScreen.soundOn = true;
+				break;
+			case RIGHT:
+				BaseScreen.vibrateOn = true;
+				break;
+			case DOWN:
+				BaseScreen.musicOn = true;
+				break;
+			case FIRE:
+				BaseScreen.fullScreenFlag = true;
+				break;
+		}
+		currentScreen.keyPressed(keyCode, action);
+	}
+
+	public void keyReleased(int keyCode) {
+         switch (keyToAction(keyCode)){
+			// clear held flags
+			case UP:
+				BaseScreen.pausedFlag = false;
+				break;
+			case LEFT:
+				BaseScreen.soundOn = false;
+				break;
+			case RIGHT:
+				BaseScreen.vibrateOn = false;
+				break;
+			case DOWN:
+				BaseScreen.musicOn = false;
+				break;
+			case FIRE:
+				BaseScreen.fullScreenFlag = false;
+				break;
+         }
+	  }
+
+	public void keyRepeated(int keyCode) {
+		// Call the regular keyPressed handler
+		this.keyPressed(keyCode);
+	}
+
+	private void drawHint(Graphics g) {
+		// Each loading step draws the next hint image 18 pixels to the right, as a progress bar.
+		g.drawImage(hintImage, hintX, 148, 0);
+		hintX+=18;
+	}
+
+	public void paint(Graphics g) {	
+		g.setFont(defaultFont);
+		// Draws a blank string before anything else, with no visible output.
+		g.drawString(" ", 0, 0, 0);		
+		switch (stage) {
+		case 0:
+		// Runs the queued action in place of this frame's drawing and clears it, so it runs once.
+		if (BaseScreen.activeIndex != 0) {
+			BaseScreen.currentScreen.onResume();
+			BaseScreen.activeIndex = 0;
+			return;
+		}
+		currentScreen.paint(g);
+					
+		// Draw sound icons if needed
+		BaseScreen.dirty = false;
+		if (keyHeld) {
+			BaseScreen.drawImageClipped(g, soundIcons, 104, 0, 0, SoundPlayer.soundEnabled ? 0 : 24, 24, 24);
+			if (System.currentTimeMillis() - lastKeyTime > 350) {
+				keyHeld = false;
+				BaseScreen.dirty = true;
+			}
+		}
+		break;
+
+		case 1:
+		loadScreen = new MapCanvas();
+		optionsScreen = new OptionsScreen();
+		creditsScreen = new CreditsScreen();
+		aboutScreen = new MenuScreen2();
+		System.gc();
+		setScreen(menuScreen);
+		// Stage 1 is the last load step: it shows the menu, and the next paint enters normal play
+		// at stage 0.
+		stage--;
+		break;
+		
+		case 2: 
+		gameWorld.allocateArrays();
+		helpScreen = new HighScoreScreen();
+		drawHint(g);
+		// The hint image is released after its last use to free memory.
+		hintImage = null;
+		stage--;	
+		break;
+		
+		case 3: 
+		gameWorld.loadBosses();
+		drawHint(g);
+		stage--;
+		break;
+		
+		case 4:
+		gameWorld.loadSprites();
+		drawHint(g);
+		stage--;
+		break;
+		
+		case 5:
+		gameWorld.loadLevelHeader();
+		drawHint(g);
+		stage--;	
+		break;
+		
+		case 6:
+		gameWorld = new DruidGame();
+		drawHint(g);
+		stage--;	
+		break;	
+
+		case 7: 
+		BaseScreen.display = this;
+		BaseScreen.loadOptions();
+		menuScreen = new MenuScreen(midlet);
+		BaseScreen.drawImageClipped(g, MenuScreen.menuBackground, 0, 0, 0, 0, 176, 208);		
+		g.drawImage(overlayImage, 17, 145, 0);	
+        // Released after its only use; stage 7 must come before the hint steps, since MenuScreen
+        // loads those images.
+        overlayImage = null;
+		stage--;
+		break;
+		
+		case 8: 
+		BaseScreen.drawImageClipped(g, logoImage, 0, 0, 0, 0, 176, 208);
+		logoImage = null;
+		System.gc();
+		stage--;			
+		// The repaint loop starts only after the logo has been drawn, and only once, since stage 8
+		// is never reached again.
+		repaintThread.start();
+		break;
+		
+		}
+	}
+
+	public void run() {
+		// Repaints without pause or sleep; serviceRepaints blocks until each frame is painted.
+		while (true) {
+			synchronized(this) {
+				repaint();
+				serviceRepaints();
+				}
+		}
+	}
+
+	public void refreshScreen() {
+             if (currentScreen != null){
+				currentScreen.onPause();}
+	}
+
+
+	public void commandAction(Command command, Displayable d) {
+	  if (command.getPriority()==1){
+		this.keyPressed(1001);
+		}else{
+		this.keyPressed(1002);
+		}
+	}
+}
