@@ -565,7 +565,7 @@ public final class DruidGame extends BaseScreen {
         knockbackTimer = 0;
         deathTimer = 0;
         // Without updateScene the room lists would be stale after a respawn.
-        needsRedraw = true;
+        dirty = true;
 
         updateScene();
 
@@ -729,7 +729,7 @@ public final class DruidGame extends BaseScreen {
         progressCount = 0;
         lives = 3;
 
-        difficulty = FrontScreen.difficulty;
+        difficulty = selectedIndex;
         setDifficulty();
 
         loadLevel();
@@ -1567,7 +1567,7 @@ public final class DruidGame extends BaseScreen {
         deathTimer = 50;
         // A life is taken; endState 2 means game over when none are left, 0 means respawn.
         endState = --lives <= 0 ? 2 : 0;
-        needsRedraw = true;
+        dirty = true;
         dieSound.play();
     }
 
@@ -2051,7 +2051,7 @@ public final class DruidGame extends BaseScreen {
                 case 1: // extra life
                     lives++;
                     a0.type = 9;
-                    needsRedraw = true;
+                    dirty = true;
                     bonusSound.play();
                     break;
 
@@ -2153,7 +2153,7 @@ public final class DruidGame extends BaseScreen {
                         case 4: // full health, or an extra life when already full
                             if (player.health == maxHealthPips) {
                                 lives++;
-                                needsRedraw = true;
+                                dirty = true;
                             } else {
                                 player.health = maxHealthPips;
                             }
@@ -2616,7 +2616,7 @@ public final class DruidGame extends BaseScreen {
             drawObject(objects[i]);
         }
 
-        needsRedraw = true;
+        dirty = true;
     }
 
     public void paint(Graphics g) {
@@ -2725,7 +2725,7 @@ public final class DruidGame extends BaseScreen {
                     // The game is over (won or out of lives): the save is removed so that
                     // continuing cannot resume a finished run.
                     deleteRecord("druid_save");
-                    HighScoreScreen.difficulty = difficulty;
+                    HighScoreScreen.hofPage = difficulty;
                     HighScoreScreen.autoEntryPending = !cheatUnlocked;
                     display.setScreen(display.helpScreen);
                     return;
@@ -2841,7 +2841,7 @@ public final class DruidGame extends BaseScreen {
             drawMonster(g, childEffects[i]);
         }
 
-        if (needsRedraw) {
+        if (dirty) {
             drawImageClipped(g, hudImage, 0, 0, 0, 0, 128, 19);
 
             hudDirty = true;

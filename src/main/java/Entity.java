@@ -3,16 +3,16 @@
  */
 public class Entity {
 
-	public int kind;
+	public int type;
 	
-	public byte state;
+	public byte solid;
 
 	public int left;
 	public int top;
 	public int right;
 	public int bottom;
-	public int variant;
-	public int width;
-	public int height;
-	public int depth;
+	public int velocity;
+	public int rangeStart;
+	public int rangeEnd;
+	public int index;
 }

@@ -292,12 +292,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	public void run() {
-		// Repaints without pause or sleep; serviceRepaints blocks until each frame is painted.
+		// Repaints with a 50 ms sleep between frames, a phone's pace; serviceRepaints blocks until
+		// each frame is painted.
 		while (true) {
 			synchronized(this) {
 				repaint();
 				serviceRepaints();
 				}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 

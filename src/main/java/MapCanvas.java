@@ -288,16 +288,16 @@ public final class MapCanvas extends BaseScreen {
 		for (oldRow = 0; oldRow < DruidGame.mobileCount; oldRow++) {
 			Entity uiElemEnt = DruidGame.mobiles[oldRow];
 			int dotX, dotY;
-			switch (uiElemEnt.kind) {
+			switch (uiElemEnt.type) {
 			case 11:
 				dotY = uiElemEnt.top;
-				// Kind 11 uses top as y and the midpoint of width and height as x. Kind 13 swaps
+				// Kind 11 uses top as y and the midpoint of its range as x. Kind 13 swaps
 				// the roles.
-				dotX = uiElemEnt.width + uiElemEnt.height >> 1;
+				dotX = uiElemEnt.rangeStart + uiElemEnt.rangeEnd >> 1;
 				break;
 			case 13:
 				dotX = uiElemEnt.left;
-				dotY = uiElemEnt.width + uiElemEnt.height >> 1;
+				dotY = uiElemEnt.rangeStart + uiElemEnt.rangeEnd >> 1;
 				break;
 			default:
 				continue;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteData {
 	public int frameCount;
 	
-	public int frameLeft;
+	public int jumpFrames;
 	
 	public int frameBottom;
 
@@ -25,13 +25,13 @@ public final class SpriteData {
 
 	public byte[] frameIndex;
 
-	public int spriteWidth;
+	public int frameWidth;
 
 	public int spriteHeight;
 
 	public int anchorX;
 
-	public int anchorY;
+	public int maxHealth;
 
 	/** Set by create(). */
 	public boolean loaded = false;

@@ -3,30 +3,30 @@ public final class Walker extends Entity {
 	public SpriteData sprite;
 
 	/** Animation countdown timer. */
-	public int animTimer;
+	public int timer;
 
-	/** Current animation frame. */
-	public int animFrame;
+	/** Attack animation countdown. */
+	public int attackTimer;
 
-	/** Direction the walker is facing: true = right, false = left. */
-	public boolean facingRight;
+	/** Direction the walker is facing: true = left, false = right. */
+	public boolean facingLeft;
 
 	/** Frame index that is drawn. */
-	public int drawFrame;
+	public int frame;
 
-	/** Animation phase. */
-	public int phase;
+	/** Countdown of the alert after the walker last saw the player. */
+	public int alertTimer;
 
 	/** Hit points. */
-	public int hitPoints;
+	public int health;
 
-	public int speedX;
+	public int lastTick;
 
-	public int speedY;
+	public int sightEnd;
 
 	/** Returns the x-coordinate of the walker's drawable area. */
-	public int getScreenX() {
-		if (facingRight) {
+	public int hotspotX() {
+		if (facingLeft) {
 			// The offset from the facing edge uses sprite.spriteHeight.
 			return right - sprite.spriteHeight;
 		}
@@ -34,43 +34,43 @@ public final class Walker extends Entity {
 	}
 
 	/** Returns the top-edge y-coordinate of the walker's drawable area. */
-	public int getScreenY() {
+	public int hotspotY() {
 		return bottom - sprite.anchorX;
 	}
 
 	/** Initializes this walker relative to the given entity. */
-	public void updateState(Entity entity) {
+	public void faceTarget(Entity entity) {
 		if (sprite == null) {
-			state = 0;
+			solid = 0;
 			return;
 		}
 
 		// Build the collision box from the sprite's frame dimensions.
 		right = left + sprite.frameCount;
-		top = bottom - sprite.frameLeft;
+		top = bottom - sprite.jumpFrames;
 
 		// Start the animation at frame 0.
-		phase = 0;
-		animFrame = 0;
+		alertTimer = 0;
+		attackTimer = 0;
 
-		if (hitPoints > 0) {
-			// Face away from the side the given entity is on.
-			facingRight = entity.left + entity.right < left + right;
-			drawFrame = 0;
-			animTimer = 12;
+		if (health > 0) {
+			// Face the side the given entity is on.
+			facingLeft = entity.left + entity.right < left + right;
+			frame = 0;
+			timer = 12;
 			// State 0 if the boxes intersect, otherwise 2.
-			state = DruidGame.intersects(entity, this) ? (byte) 0 : (byte) 2;
+			solid = DruidGame.intersects(entity, this) ? (byte) 0 : (byte) 2;
 		} else {
-			state = 0;
-			drawFrame = sprite.frameIndex[0];
-			animTimer = 0;
+			solid = 0;
+			frame = sprite.frameIndex[0];
+			timer = 0;
 		}
 	}
 
 	/** Updates the collision bounding box to match the current sprite dimensions at the current position. */
-	public void syncPosition() {
+	public void restoreState() {
 		// Update the collision box to match the sprite's frame dimensions.
 		right = (short) (left + sprite.frameCount);
-		top = (short) (bottom - sprite.frameLeft);
+		top = (short) (bottom - sprite.jumpFrames);
 	}
 }
