@@ -528,6 +528,8 @@ public final class DruidGame extends BaseScreen {
 
         blockMapIndex = new short[blockMapSize];
 
+        // The view's height must be known before the room buffer is made.
+        updateHeight();
         screenBuffer = Image.createImage(128, screenHeight2);
 
         // Centres the 128-pixel view in a block.
