@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.microemu.MIDletBridge;
+
+/** Exit from the main menu. */
+public class ExitTest {
+
+	@Rule
+	public TestRule frames = Phone.ownFrames();
+
+	@BeforeClass
+	public static void start() {
+		Phone.start();
+	}
+
+	@Test
+	public void exitSavesTheOptionsAndEndsTheMidlet() {
+		Phone.press("ASTERISK");
+		MenuTest.select(6);
+		assertSame(Midlet.class, MIDletBridge.getCurrentMIDlet().getClass());
+		// The ended MIDlet paints no more frames: wait for the phone's launcher instead.
+		Phone.hold("SELECT");
+		for (int wait = 0; wait < 200 && MIDletBridge.getCurrentMIDlet().getClass() == Midlet.class; wait++) {
+			Phone.sleep(10);
+		}
+		assertTrue("the phone is back at its launcher", MIDletBridge.getCurrentMIDlet().getClass() != Midlet.class);
+		assertArrayEquals(new byte[] { 1, 0 }, BaseScreen.readRecord("druid_opt"));
+		BaseScreen.closeStore();
+	}
+}

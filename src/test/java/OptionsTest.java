@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestRule;
+
+/** The options screen and what it keeps for the next start. */
+public class OptionsTest {
+
+	@Rule
+	public TestRule frames = Phone.ownFrames();
+
+	@BeforeClass
+	public static void start() {
+		Phone.start();
+	}
+
+	@Test
+	public void choosingHardAndSoundOffIsSavedOnLeavingAndRestoredByTheNextLoad() {
+		GameCanvas canvas = Midlet.gameCanvas;
+		assertEquals(1, BaseScreen.selectedIndex);
+		assertTrue(SoundPlayer.soundEnabled);
+		MenuTest.choose(3);
+		OptionsScreen options = canvas.optionsScreen;
+		assertSame(options, Phone.screen());
+		Phone.press("DOWN");
+		Phone.press("DOWN");
+		Phone.press("SELECT");
+		assertEquals("Hard", BaseScreen.strings[51 + BaseScreen.selectedIndex]);
+		Phone.press("DOWN");
+		Phone.softKey(BaseScreen.cancelCommand);
+		assertFalse(SoundPlayer.soundEnabled);
+		assertFalse("nothing is saved before leaving", BaseScreen.hasRecordStore("druid_opt"));
+		Phone.softKey(BaseScreen.okCommand);
+		assertSame(canvas.menuScreen, Phone.screen());
+		assertArrayEquals(new byte[] { 2, 0 }, BaseScreen.readRecord("druid_opt"));
+		BaseScreen.closeStore();
+
+		BaseScreen.selectedIndex = 1;
+		SoundPlayer.soundEnabled = true;
+		BaseScreen.loadOptions();
+		assertEquals(2, BaseScreen.selectedIndex);
+		assertFalse(SoundPlayer.soundEnabled);
+	}
+}
