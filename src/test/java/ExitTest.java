@@ -22,13 +22,8 @@ public class ExitTest {
 	@Test
 	public void exitSavesTheOptionsAndEndsTheMidlet() {
 		Phone.press("ASTERISK");
-		MenuTest.select(6);
 		assertSame(Midlet.class, MIDletBridge.getCurrentMIDlet().getClass());
-		// The ended MIDlet paints no more frames: wait for the phone's launcher instead.
-		Phone.hold("SELECT");
-		for (int wait = 0; wait < 200 && MIDletBridge.getCurrentMIDlet().getClass() == Midlet.class; wait++) {
-			Phone.sleep(10);
-		}
+		Phone.exit();
 		assertTrue("the phone is back at its launcher", MIDletBridge.getCurrentMIDlet().getClass() != Midlet.class);
 		assertArrayEquals(new byte[] { 1, 0 }, BaseScreen.readRecord("druid_opt"));
 		BaseScreen.closeStore();

@@ -31,9 +31,11 @@ public class MenuTest {
 
 	/** Moves the menu to an item with the right key. */
 	static void select(int item) {
-		while (canvas().menuScreen.selectedItem != item) {
+		assertSame(canvas().menuScreen, Phone.screen());
+		for (int press = 0; press < 7 && canvas().menuScreen.selectedItem != item; press++) {
 			Phone.press("RIGHT");
 		}
+		assertEquals(item, canvas().menuScreen.selectedItem);
 	}
 
 	/** Moves the menu to an item and fires it. */

@@ -7,6 +7,7 @@ import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.SoftButton;
@@ -26,6 +27,38 @@ final class Phone {
 	static void start() {
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "Midlet" });
 		waitForMenu();
+	}
+
+	/** Fires Exit on the main menu and waits for the phone's launcher; the ended MIDlet paints no more frames. */
+	static void exit() {
+		MenuTest.select(6);
+		display().keyPressed(key("SELECT"));
+		for (int wait = 0; wait < 200 && MIDletBridge.getCurrentMIDlet() instanceof Midlet; wait++) {
+			sleep(10);
+		}
+	}
+
+	/**
+	 * Starts the MIDlet again in the same phone, whose record stores stay, and waits for the main
+	 * menu. A new start on a phone is a new VM: the canvas that startApp keeps is cleared as such a
+	 * start finds it. Returns the new canvas, whose lock the test takes to own its frames.
+	 */
+	static GameCanvas restart() {
+		Midlet.gameCanvas = null;
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		waitForMenu();
+		return Midlet.gameCanvas;
+	}
+
+	/** The host pauses the MIDlet, as a phone does for a call. */
+	static void pauseApp() {
+		MIDletBridge.getMIDletAccess().pauseApp();
+	}
+
+	/** The host resumes the MIDlet. */
+	static void startApp() throws Exception {
+		MIDletBridge.getMIDletAccess().startApp();
+		frames(1);
 	}
 
 	/** Waits until the loading stages are done and the main menu shows. */
@@ -57,12 +90,16 @@ final class Phone {
 		};
 	}
 
-	/** Runs n frames of the game, each one repaint as GameCanvas.run does it. */
+	/**
+	 * Runs n frames of the game, each one repaint as GameCanvas.run does it. A frame that changes
+	 * the soft keys makes the phone repaint once more; that paint is waited for too.
+	 */
 	static void frames(int n) {
 		GameCanvas canvas = Midlet.gameCanvas;
 		synchronized (canvas) {
 			for (int i = 0; i < n; i++) {
 				canvas.repaint();
+				canvas.serviceRepaints();
 				canvas.serviceRepaints();
 			}
 		}
@@ -114,10 +151,41 @@ final class Phone {
 
 	static void hold(String name) {
 		display().keyPressed(key(name));
+		settle();
 	}
 
 	static void release(String name) {
 		display().keyReleased(key(name));
+		settle();
+	}
+
+	/**
+	 * Waits until the phone's event thread has handled what is queued, and has painted what that
+	 * asked to repaint (new soft keys repaint the canvas), so that frames follow in a fixed order.
+	 */
+	private static void settle() {
+		final boolean[] done = { false };
+		Midlet.display.callSerially(new Runnable() {
+			public void run() {
+				synchronized (done) {
+					done[0] = true;
+					done.notifyAll();
+				}
+			}
+		});
+		synchronized (done) {
+			try {
+				if (!done[0]) {
+					done.wait(5000);
+				}
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			if (!done[0]) {
+				throw new AssertionError("the phone's event thread is stuck");
+			}
+		}
+		Midlet.gameCanvas.serviceRepaints();
 	}
 
 	/** Presses the soft key that shows the command, failing if no soft key shows it. */
@@ -125,6 +193,7 @@ final class Phone {
 		for (Object button : DeviceFactory.getDevice().getSoftButtons()) {
 			if (button instanceof SoftButton && ((SoftButton) button).getCommand() == command) {
 				display().commandAction(command, display().getCurrent());
+				settle();
 				frames(1);
 				return;
 			}
