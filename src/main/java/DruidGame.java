@@ -1402,9 +1402,9 @@ public final class DruidGame extends BaseScreen {
 
         if (intersects(effect, player)) {
             damagePlayer(effect.sprite.frameDelay);
-            // No return follows, so the cull test below can remove again at the same index once
-            // this has removed it.
+            // The projectile is spent: once removed it is not tested again by the cull below.
             removeChildEffect(effectIndex);
+            return;
         }
 
         // cull effect

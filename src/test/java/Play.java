@@ -78,12 +78,43 @@ final class Play {
 		land();
 	}
 
-	/** Presses fire and waits until the punch or the shot is done. */
+	/** Presses fire (5) and waits until the punch or the shot is done. */
 	static void fire() {
-		Phone.press("SELECT");
+		for (int frame = 0; frame < 20 && (DruidGame.actionTimer > 0 || DruidGame.fireCooldown > 0); frame++) {
+			Phone.frames(1);
+		}
+		Phone.press("5");
 		for (int frame = 0; frame < 20 && DruidGame.actionTimer > 0; frame++) {
 			Phone.frames(1);
 		}
+	}
+
+	/** Keys in the cheat code, 0 4 3 3 7 3 0, which turns the cheat on or off. */
+	static void cheat() {
+		for (char key : "0433730".toCharArray()) {
+			Phone.press(String.valueOf(key));
+		}
+	}
+
+	/** Chooses a weapon with the 1 key: 0 fists, 1 missiles, 2 fireballs. */
+	static void weapon(int weapon) {
+		for (int press = 0; press < 3 && DruidGame.weaponIndex != weapon; press++) {
+			Phone.press("1");
+		}
+		assertEquals(weapon, DruidGame.weaponIndex);
+	}
+
+	/** Faces the monster and punches or shoots it, with the weapon chosen, until it dies. */
+	static void kill(int index) {
+		for (int attack = 0; attack < 30 && monster(index).health > 0; attack++) {
+			Walker monster = monster(index);
+			face(monster.left < player().left ? "LEFT" : "RIGHT");
+			if (DruidGame.ammo[DruidGame.weaponIndex] == 0) {
+				waitInReach(monster);
+			}
+			fire();
+		}
+		assertTrue("monster " + index + " is dead", monster(index).health <= 0);
 	}
 
 	/** Runs frames until the monster comes within reach of a punch, 5 px ahead of the player. */
@@ -122,6 +153,28 @@ final class Play {
 		assertEquals("on the high ledge", 225, player().bottom);
 		walkTo("RIGHT", 668);
 		land();
+	}
+
+	/** Over the hole on the lift, from its left edge to the floor beyond it. */
+	static void crossHole() {
+		Entity lift = DruidGame.mobiles[0];
+		while (lift.left > 680) {
+			Phone.frames(1);
+		}
+		walkTo("RIGHT", 684);
+		assertSame("on the lift", lift, DruidGame.standingOn);
+		while (lift.right < 740) {
+			Phone.frames(1);
+		}
+		walkTo("RIGHT", 745);
+		land();
+	}
+
+	/** From the start, the way along row 1 to the exit. */
+	static void toExit() {
+		toHole();
+		crossHole();
+		walkTo("RIGHT", 1220);
 	}
 
 	/** Down the hole, while the lift is away, to the dungeon floor below it. */

@@ -15,8 +15,13 @@ import org.junit.rules.TestRule;
 /** Saving a game, continuing it, and the host pausing the MIDlet. */
 public class SaveTest {
 
-	/** The level's start, its first front object (the bonus) and its first scorpion. */
-	private static final int START_X = 20, START_Y = 287, BONUS = 22, SCORPION = 9;
+	/** The level's start and its first scorpion. */
+	private static final int START_X = 20, START_Y = 287, SCORPION = 9;
+
+	/** The level's first front object, the bonus. */
+	private static int bonus() {
+		return DruidGame.frontThreshold;
+	}
 
 	@Rule
 	public TestRule frames = Phone.ownFrames();
@@ -60,7 +65,7 @@ public class SaveTest {
 		int kills = DruidGame.killCount, missiles = DruidGame.ammo[1], fireballs = DruidGame.ammo[2];
 		int lives = DruidGame.lives, shotX = DruidGame.shots[0].left;
 		tick = DruidGame.tickCount;
-		assertEquals("the bonus is taken", 9, DruidGame.deadTypes[BONUS]);
+		assertEquals("the bonus is taken", 9, DruidGame.deadTypes[bonus()]);
 
 		Phone.exit();
 		synchronized (Phone.restart()) {
@@ -81,7 +86,7 @@ public class SaveTest {
 			assertEquals(missiles, DruidGame.ammo[1]);
 			assertEquals(fireballs, DruidGame.ammo[2]);
 			assertEquals(lives, DruidGame.lives);
-			assertEquals(9, DruidGame.deadTypes[BONUS]);
+			assertEquals(9, DruidGame.deadTypes[bonus()]);
 			assertEquals(1, Play.monster(SCORPION).health);
 			assertEquals(1, DruidGame.shotCount);
 			// The game screen's soft keys, set after the load, repaint once: one tick on.
@@ -99,7 +104,7 @@ public class SaveTest {
 			assertEquals(START_Y, Play.player().bottom);
 			assertEquals(3, DruidGame.lives);
 			assertEquals(0, DruidGame.killCount);
-			assertEquals(5, DruidGame.deadTypes[BONUS]);
+			assertEquals(5, DruidGame.deadTypes[bonus()]);
 		}
 	}
 
