@@ -26,6 +26,7 @@ public class FightTest {
 		Play.difficulty(1);
 		Play.newGame();
 		Play.toDungeon();
+		Play.cheat();
 		Play.weapon(0);
 		Play.walkTo("LEFT", 630);
 		Walker scorpion = Play.monster(SCORPION);
@@ -61,11 +62,11 @@ public class FightTest {
 		Phone.frames(5);
 		assertTrue("a fireball does 5", mummy.health <= 0);
 
-		while (DruidGame.ammo[2] > 0) {
+		for (int shot = 0; shot < 20 && DruidGame.ammo[2] > 0; shot++) {
 			Play.fire();
 		}
 		assertEquals("an empty weapon falls back to missiles", 1, DruidGame.weaponIndex);
-		while (DruidGame.ammo[1] > 0) {
+		for (int shot = 0; shot < 40 && DruidGame.ammo[1] > 0; shot++) {
 			Play.fire();
 		}
 		assertEquals("then to fists", 0, DruidGame.weaponIndex);
@@ -79,7 +80,8 @@ public class FightTest {
 		Play.walkTo("LEFT", 630);
 		Walker scorpion = Play.monster(SCORPION);
 		int health = Play.player().health;
-		while (scorpion.attackTimer != scorpion.sprite.frameWidth + 1) {
+		for (int frame = 0; scorpion.attackTimer != scorpion.sprite.frameWidth + 1; frame++) {
+			assertTrue("the scorpion attacks", frame < 200);
 			assertEquals(health, Play.player().health);
 			Phone.frames(1);
 		}
@@ -109,20 +111,14 @@ public class FightTest {
 		Play.cheat();
 
 		int health = Play.player().health;
-		while (DruidGame.childEffectCount == 0) {
-			Phone.frames(1);
-		}
+		Play.until("a projectile flies", () -> DruidGame.childEffectCount > 0);
 		Walker projectile = DruidGame.childEffects[0];
 		assertSame(DruidGame.arabType.parentSprite, projectile.sprite);
-		while (DruidGame.childEffectCount > 0) {
-			Phone.frames(1);
-		}
+		Play.until("the projectile is gone", () -> DruidGame.childEffectCount == 0);
 		assertEquals("the arab's projectile hurts", health - 2, Play.player().health);
 
 		Play.weapon(1);
-		while (DruidGame.childEffectCount == 0 || Play.player().left - DruidGame.childEffects[0].right < 40) {
-			Phone.frames(1);
-		}
+		Play.until("a projectile 40 px away", () -> DruidGame.childEffectCount > 0 && Play.player().left - DruidGame.childEffects[0].right >= 40);
 		health = Play.player().health;
 		Walker target = DruidGame.childEffects[0];
 		Play.fire();
@@ -140,13 +136,9 @@ public class FightTest {
 		int x = boss.left;
 		Play.cheat();
 		health = Play.player().health;
-		while (DruidGame.childEffectCount == 0) {
-			Phone.frames(1);
-		}
+		Play.until("a projectile flies", () -> DruidGame.childEffectCount > 0);
 		assertSame(DruidGame.bossType.parentSprite, DruidGame.childEffects[0].sprite);
-		while (DruidGame.childEffectCount > 0) {
-			Phone.frames(1);
-		}
+		Play.until("the projectile is gone", () -> DruidGame.childEffectCount == 0);
 		assertEquals("the boss's projectile hurts", health - 2, Play.player().health);
 		Phone.frames(100);
 		assertEquals("the boss never walks", x, boss.left);

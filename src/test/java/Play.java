@@ -16,6 +16,20 @@ final class Play {
 		return Midlet.gameCanvas.gameWorld;
 	}
 
+	interface Condition {
+		boolean holds();
+	}
+
+	/** Runs frames until the condition holds, failing after 2000 frames. */
+	static void until(String what, Condition condition) {
+		for (int frame = 0; !condition.holds(); frame++) {
+			if (frame == 2000) {
+				throw new AssertionError("never: " + what);
+			}
+			Phone.frames(1);
+		}
+	}
+
 	/** From a game, back to the menu with the back soft key. */
 	static void toMenu() {
 		if (Phone.screen() != Midlet.gameCanvas.menuScreen) {
@@ -158,14 +172,10 @@ final class Play {
 	/** Over the hole on the lift, from its left edge to the floor beyond it. */
 	static void crossHole() {
 		Entity lift = DruidGame.mobiles[0];
-		while (lift.left > 680) {
-			Phone.frames(1);
-		}
+		until("the lift at the left end", () -> lift.left <= 680);
 		walkTo("RIGHT", 684);
 		assertSame("on the lift", lift, DruidGame.standingOn);
-		while (lift.right < 740) {
-			Phone.frames(1);
-		}
+		until("the lift at the right end", () -> lift.right >= 740);
 		walkTo("RIGHT", 745);
 		land();
 	}
@@ -180,9 +190,7 @@ final class Play {
 	/** Down the hole, while the lift is away, to the dungeon floor below it. */
 	static void toDungeon() {
 		toHole();
-		while (DruidGame.mobiles[0].left < 710) {
-			Phone.frames(1);
-		}
+		until("the lift away", () -> DruidGame.mobiles[0].left >= 710);
 		walkTo("RIGHT", 684);
 		land();
 		walkTo("LEFT", 660);
