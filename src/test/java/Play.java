@@ -30,8 +30,11 @@ final class Play {
 		}
 	}
 
-	/** From a game, back to the menu with the back soft key. */
+	/** From a game, back to the menu with the back soft key; from name entry, Done first. */
 	static void toMenu() {
+		if (BaseScreen.rightCommand == BaseScreen.menuCommand) {
+			Phone.softKey(BaseScreen.menuCommand);
+		}
 		if (Phone.screen() != Midlet.gameCanvas.menuScreen) {
 			Phone.softKey(BaseScreen.okCommand);
 		}
@@ -185,6 +188,23 @@ final class Play {
 		toHole();
 		crossHole();
 		walkTo("RIGHT", 1220);
+	}
+
+	/** Runs frames until that many lives are left and, but after the last, the player is back at the start. */
+	static void livesLeft(final int lives) {
+		until(lives + " lives left", () -> DruidGame.lives == lives);
+		if (lives > 0) {
+			until("back at the start", () -> DruidGame.deathTimer == 0);
+		}
+	}
+
+	/** From the checkpoint below the hole, a jump onto the spike beyond it. */
+	static void dieOnSpike() {
+		int lives = DruidGame.lives;
+		walkTo("RIGHT", 760);
+		face("RIGHT");
+		Phone.press("UP");
+		livesLeft(lives - 1);
 	}
 
 	/** Down the hole, while the lift is away, to the dungeon floor below it. */
