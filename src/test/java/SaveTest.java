@@ -51,8 +51,8 @@ public class SaveTest {
 		assertTrue(DruidGame.tickCount > tick);
 		assertEquals(x, Play.player().left);
 
-		Play.face("RIGHT");
-		Phone.press("1");
+		Play.walkTo("RIGHT", 650);
+		Play.weapon(1);
 		Phone.press("SELECT");
 		for (int frame = 0; frame < 10 && DruidGame.shotCount == 0; frame++) {
 			Phone.frames(1);
@@ -78,7 +78,7 @@ public class SaveTest {
 			Phone.hold("SELECT");
 			Phone.frames(1);
 			Phone.release("SELECT");
-				assertSame(Play.game(), Phone.screen());
+			assertSame(Play.game(), Phone.screen());
 			assertEquals(x, Play.player().left);
 			assertEquals(y, Play.player().bottom);
 			assertEquals(health, Play.player().health);
@@ -87,7 +87,7 @@ public class SaveTest {
 			assertEquals(fireballs, DruidGame.ammo[2]);
 			assertEquals(lives, DruidGame.lives);
 			assertEquals(9, DruidGame.deadTypes[bonus()]);
-			assertEquals(1, Play.monster(SCORPION).health);
+			assertEquals(1, DruidGame.monsterHealth[SCORPION]);
 			assertEquals(1, DruidGame.shotCount);
 			// The game screen's soft keys, set after the load, repaint once: one tick on.
 			assertEquals(tick + 1, DruidGame.tickCount);
