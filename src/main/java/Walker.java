@@ -24,7 +24,7 @@ public final class Walker extends Entity {
 
 	public int sightEnd;
 
-	/** Returns the x-coordinate of the walker's drawable area. */
+	/** Returns the x-coordinate of the point the walker hits or shoots from, ahead on the side it faces. */
 	public int hotspotX() {
 		if (facingLeft) {
 			// The offset from the facing edge uses sprite.spriteHeight.
@@ -33,7 +33,7 @@ public final class Walker extends Entity {
 		return left + sprite.spriteHeight;
 	}
 
-	/** Returns the top-edge y-coordinate of the walker's drawable area. */
+	/** Returns the y-coordinate of the point the walker hits or shoots from. */
 	public int hotspotY() {
 		return bottom - sprite.anchorX;
 	}
