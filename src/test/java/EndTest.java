@@ -3,24 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 
 /** The end of a game at the exit, the name entry that follows, and the cheat. */
-public class EndTest {
-
-	/** Colour of the box of the end-of-game message. */
-	private static final int MESSAGE = 0x444400;
-
-	@Rule
-	public TestRule frames = Phone.ownFrames();
-
-	@BeforeClass
-	public static void start() {
-		Phone.start();
-	}
+public class EndTest extends PhoneTest {
 
 	private static HighScoreScreen hallOfFame() {
 		return Midlet.gameCanvas.helpScreen;
@@ -37,7 +23,7 @@ public class EndTest {
 		Play.toExit();
 		assertEquals(1, DruidGame.endState);
 		Phone.frames(1);
-		assertEquals("the level-complete message", MESSAGE, Phone.pixel(24, 80));
+		assertEquals("the level-complete message", Play.MESSAGE, Phone.pixel(24, 80));
 		Play.until("the hall of fame", () -> Phone.screen() == hallOfFame());
 		assertEquals(1, HighScoreScreen.hofPage);
 		assertTrue(enteringName());

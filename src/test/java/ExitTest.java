@@ -2,22 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.microemu.MIDletBridge;
 
 /** Exit from the main menu. */
-public class ExitTest {
-
-	@Rule
-	public TestRule frames = Phone.ownFrames();
-
-	@BeforeClass
-	public static void start() {
-		Phone.start();
-	}
+public class ExitTest extends PhoneTest {
 
 	@Test
 	public void exitSavesTheOptionsAndEndsTheMidlet() {

@@ -2,24 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 
 /** Fighting, and what the monsters do, in the dungeon below the hole. */
-public class FightTest {
+public class FightTest extends PhoneTest {
 
 	/** The level's monsters, by index. */
 	private static final int BOSS = 0, SPAWNER = 6, ARAB = 7, MUMMY = 8, SCORPION = 9, SCORPION_2 = 10;
-
-	@Rule
-	public TestRule frames = Phone.ownFrames();
-
-	@BeforeClass
-	public static void start() {
-		Phone.start();
-	}
 
 	@Test
 	public void punchesKillAScorpionShotsHurtAMummyAndWeaponsCycleAndFallBack() {

@@ -7,27 +7,13 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 
 /** The hazards beyond the checkpoint below the hole, and losing lives. */
-public class HazardTest {
+public class HazardTest extends PhoneTest {
 
 	/** Where the checkpoint sets the start: 5 px left of it, on the dungeon's floor. */
 	private static final int CHECKPOINT_X = 747, FLOOR = 434;
-
-	/** Colour of the box of the end-of-game message. */
-	private static final int MESSAGE = 0x444400;
-
-	@Rule
-	public TestRule frames = Phone.ownFrames();
-
-	@BeforeClass
-	public static void start() {
-		Phone.start();
-	}
 
 	@Test
 	public void theSpikeWaterOnceHeSinksLavaAndTheTrapEachTakeALife() {
@@ -87,7 +73,7 @@ public class HazardTest {
 		Play.dieOnSpike();
 		assertEquals(2, DruidGame.endState);
 		Phone.frames(1);
-		assertEquals("the game-over message", MESSAGE, Phone.pixel(24, 80));
+		assertEquals("the game-over message", Play.MESSAGE, Phone.pixel(24, 80));
 		Play.until("the hall of fame", () -> Phone.screen() == Midlet.gameCanvas.helpScreen);
 		assertEquals(1, HighScoreScreen.hofPage);
 		assertFalse("no game to continue", BaseScreen.hasRecordStore("druid_save"));

@@ -2,24 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 
 /** The items, and the level's keys, barriers, lifts, jump pad and pushable block. */
-public class ItemTest {
+public class ItemTest extends PhoneTest {
 
 	/** Colours of the placeholder art: the map's icons (map2.png) and the jump pad's effect. */
 	private static final int MAP_ICON = 0xd04040, PAD_EFFECT = 0xf08000;
-
-	@Rule
-	public TestRule frames = Phone.ownFrames();
-
-	@BeforeClass
-	public static void start() {
-		Phone.start();
-	}
 
 	/** The index of the level's first object of a type. */
 	private static int where(int type) {

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 
 /** A new game, moving through the rooms of the level, and the map. */
-public class LevelTest {
+public class LevelTest extends PhoneTest {
 
 	/** The level's start, and the monster that is absent on easy. */
 	private static final int START_X = 20, START_Y = 287, NOT_ON_EASY = 10, SCORPION = 9;
@@ -21,14 +18,6 @@ public class LevelTest {
 
 	/** Colours of the map: an explored room, and the player's marker (map2.png). */
 	private static final int ROOM = 0x807050, MARKER = 0xd04040;
-
-	@Rule
-	public TestRule frames = Phone.ownFrames();
-
-	@BeforeClass
-	public static void start() {
-		Phone.start();
-	}
 
 	@Test
 	public void newGameAtEachDifficultyStartsAtTheLevelStartWithItsPipsAndMonsters() {

@@ -6,24 +6,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 
 /** The start and the screens reached from the main menu, with no saved game. */
-public class MenuTest {
+public class MenuTest extends PhoneTest {
 
 	/** Colours of the placeholder art. */
 	private static final int MENU_ART = 0x203060, SKULL_ART = 0xf0f0f0;
-
-	@Rule
-	public TestRule frames = Phone.ownFrames();
-
-	@BeforeClass
-	public static void start() {
-		Phone.start();
-	}
 
 	private static GameCanvas canvas() {
 		return Midlet.gameCanvas;

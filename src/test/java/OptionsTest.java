@@ -4,21 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 
 /** The options screen and what it keeps for the next start. */
-public class OptionsTest {
-
-	@Rule
-	public TestRule frames = Phone.ownFrames();
-
-	@BeforeClass
-	public static void start() {
-		Phone.start();
-	}
+public class OptionsTest extends PhoneTest {
 
 	@Test
 	public void choosingHardAndSoundOffIsSavedOnLeavingAndRestoredByTheNextLoad() {

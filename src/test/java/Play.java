@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 /** Moves through the level by the phone's keys, a frame at a time. */
 final class Play {
 
+	/** Colour of the box of the end-of-game message. */
+	static final int MESSAGE = 0x444400;
+
 	private Play() {
 	}
 

@@ -7,13 +7,10 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 
 /** Saving a game, continuing it, and the host pausing the MIDlet. */
-public class SaveTest {
+public class SaveTest extends PhoneTest {
 
 	/** The level's start and its first scorpion. */
 	private static final int START_X = 20, START_Y = 287, SCORPION = 9;
@@ -21,14 +18,6 @@ public class SaveTest {
 	/** The level's first front object, the bonus. */
 	private static int bonus() {
 		return DruidGame.frontThreshold;
-	}
-
-	@Rule
-	public TestRule frames = Phone.ownFrames();
-
-	@BeforeClass
-	public static void start() {
-		Phone.start();
 	}
 
 	@Test
