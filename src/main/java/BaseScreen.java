@@ -186,9 +186,13 @@ public abstract class BaseScreen {
             deleteRecord(recordName);
               // Open (or create) a record store with the given name.
               recordStore = RecordStore.openRecordStore(recordName, true);
-              // Add record #1: write the first dataLength bytes of the data array.
-              recordStore.addRecord(data, 0, dataLength);
-              recordStore.closeRecordStore();
+              try {
+                  // Add record #1: write the first dataLength bytes of the data array.
+                  recordStore.addRecord(data, 0, dataLength);
+              } finally {
+                  // Closed even when the add fails, so the next write can delete the store.
+                  recordStore.closeRecordStore();
+              }
         } catch (Exception e) {
         }
     }
@@ -235,13 +239,17 @@ public abstract class BaseScreen {
     public static void loadStrings(Object object, String resourceName) throws IOException {
         final InputStream inputStream = object.getClass().getResourceAsStream(resourceName);
         final DataInputStream dataInputStream = new DataInputStream(inputStream);
-        // Format: an unsigned short count, then that many UTF strings.
-        stringCount = dataInputStream.readUnsignedShort();
-        strings = new String[stringCount];
-        
-        // total strings
-        for (int i = 0; i < stringCount; i++) {
-            strings[i] = dataInputStream.readUTF();
+        try {
+            // Format: an unsigned short count, then that many UTF strings.
+            stringCount = dataInputStream.readUnsignedShort();
+            strings = new String[stringCount];
+
+            // total strings
+            for (int i = 0; i < stringCount; i++) {
+                strings[i] = dataInputStream.readUTF();
+            }
+        } finally {
+            dataInputStream.close();
         }
     }
     

@@ -69,7 +69,7 @@ public final class CreditsScreen extends BaseScreen {
 		}
 		// The block always moves drawY past its full height, even when it is off screen, so later
 		// blocks keep their place.
-		int bottom = drawY + Math.max(textHeight, h) + gap;
+		int bottom = Math.min(y, drawY) + Math.max(textHeight, h) + gap;
 	    // Only do this stuff if we're inside the viewing area
 		if (bottom > 0 && drawY < scrollBottom) {
 

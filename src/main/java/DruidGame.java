@@ -272,8 +272,8 @@ public final class DruidGame extends BaseScreen {
         bossDieSound = new SoundPlayer("/bosd.mmf");
 
         try {
-            getClass().getResourceAsStream("/1").read(levelData);
-            getClass().getResourceAsStream("/1a").read(mobileData);
+            readResource("/1", levelData);
+            readResource("/1a", mobileData);
 
             sceneImages = new Image[2];
             sceneImages[0] = Image.createImage("/object.png");
@@ -282,7 +282,19 @@ public final class DruidGame extends BaseScreen {
         }
     }
 
+    /** reads a resource into the buffer until the resource ends or the buffer is full, then closes it */
+    private void readResource(String name, byte[] buffer) throws IOException {
+        InputStream in = getClass().getResourceAsStream(name);
+        try {
+            for (int n = 0, r; n < buffer.length && (r = in.read(buffer, n, buffer.length - n)) > 0; n += r) {
+            }
+        } finally {
+            in.close();
+        }
+    }
+
     public final void loadLevelHeader() {
+        InputStream lf = null;
         try {
 
             fonImage = Image.createImage("/fon.png");
@@ -293,7 +305,7 @@ public final class DruidGame extends BaseScreen {
 
             MapCanvas.markerImage = Image.createImage("/map2.png");
 
-            InputStream lf = getClass().getResourceAsStream("/0");
+            lf = getClass().getResourceAsStream("/0");
             DataInputStream f = new DataInputStream(lf);
 
             sceneCount = f.readShort();
@@ -328,6 +340,11 @@ public final class DruidGame extends BaseScreen {
             blockMapSize = f.readUnsignedShort();
 
         } catch (Exception e) {
+        } finally {
+            try {
+                lf.close();
+            } catch (Exception e) {
+            }
         }
 
     }
@@ -2294,7 +2311,7 @@ public final class DruidGame extends BaseScreen {
             obj.rangeEnd = obj.bottom - obj.top + params[6];
             x = obj.left - params[5] - cameraX;
             y = obj.top - cameraY;
-            drawImageClipped(screenGraphics, image, x, y, params[5], params[2] + params[4] - obj.rangeEnd, params[3], obj.rangeEnd);
+            drawImageClipped(screenGraphics, image, x, y, params[1], params[2] + params[4] - obj.rangeEnd, params[3], obj.rangeEnd);
             break;
 
         default:

@@ -121,9 +121,12 @@ public final class HighScoreScreen extends BaseScreen {
 						return;
 					}
 					nameBuf[nameLen++] = phoneLetters[lastKey = keyCode][0];
-					// A letter that would make the name wider than 103 px is dropped again.
+					// A letter that would make the name wider than 103 px is dropped again, and the
+					// same key then does not cycle the letter before it.
 					if (GameCanvas.defaultFont.charsWidth(nameBuf, 0, nameLen) > 103) {
 						nameLen--;
+						lastKey = -1;
+						return;
 					}
 				}
 				// Record which key was pressed and when, for multi-tap.
