@@ -286,7 +286,9 @@ public final class DruidGame extends BaseScreen {
     private void readResource(String name, byte[] buffer) throws IOException {
         InputStream in = getClass().getResourceAsStream(name);
         try {
-            for (int n = 0, r; n < buffer.length && (r = in.read(buffer, n, buffer.length - n)) > 0; n += r) {
+            int n = 0, r;
+            while (n < buffer.length && (r = in.read(buffer, n, buffer.length - n)) > 0) {
+                n += r;
             }
         } finally {
             in.close();
