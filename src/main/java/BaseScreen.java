@@ -12,20 +12,20 @@ public abstract class BaseScreen {
     /** screen height */
     public static int screenHeight = 140;
 
-    /** sound */
-    public static boolean soundOn;
+    /** left key held */
+    public static boolean leftHeld;
     
-    /** vibrate */
-    public static boolean vibrateOn;
+    /** right key held */
+    public static boolean rightHeld;
     
-    /** paused */
-    public static boolean pausedFlag;
+    /** up key held */
+    public static boolean upHeld;
     
-    /** music */
-    public static boolean musicOn;
+    /** down key held */
+    public static boolean downHeld;
 
-    /** full screen */
-    public static boolean fullScreenFlag;
+    /** fire key held */
+    public static boolean fireHeld;
 
     /** dirty */
     public static boolean dirty;
@@ -94,11 +94,11 @@ public abstract class BaseScreen {
 
     /** clears all flags */
     public final static void resetFlags() {
-        fullScreenFlag = false;
-        musicOn = false;
-        pausedFlag = false;
-        vibrateOn = false;
-        soundOn = false;
+        fireHeld = false;
+        downHeld = false;
+        upHeld = false;
+        rightHeld = false;
+        leftHeld = false;
     }
 
     public void onPause() {

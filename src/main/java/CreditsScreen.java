@@ -102,13 +102,13 @@ public final class CreditsScreen extends BaseScreen {
 
 	public void paint(Graphics g) {
 		// Scroll down while the down or right key is held
-		if(musicOn || vibrateOn) {
+		if(downHeld || rightHeld) {
 			// Moves 15 pixels per frame while the key is held, within 0..maxScrollOffset.
 			scrollOffset = Math.min(scrollOffset + 15, maxScrollOffset);
 		}
 
 		// Scroll up while the up or left key is held
-		if(pausedFlag || soundOn) {
+		if(upHeld || leftHeld) {
 			scrollOffset = Math.max(scrollOffset - 15, 0);
 		}
 

@@ -1875,14 +1875,12 @@ public final class DruidGame extends BaseScreen {
                 // On the ground, speed is set to 1 so that stepping off an edge starts the fall at
                 // once.
                 verticalVelocity = 1;
-                // These inherited flags are read here as held keys: musicOn for duck, pausedFlag
-                // for jump, fullScreenFlag for fire, soundOn for left, vibrateOn for right.
-                if (musicOn) {
+                if (downHeld) {
                     ducking = 1;
                     player.frame = 4;
                 } else {
                     ducking = 0;
-                    if (pausedFlag) {
+                    if (upHeld) {
                         if (standingOn != null && standingOn.type == 21) { // jump from lift
                             player.frame = 6;
                             if (player.facingLeft) {
@@ -1907,7 +1905,7 @@ public final class DruidGame extends BaseScreen {
                             actionType = 1;
                         }
                     } else {
-                        if (fullScreenFlag) {
+                        if (fireHeld) {
                             if (ammo[weaponIndex] == 0) { // no ammo: punch
                                 actionTimer = 5;
                                 actionType = 3;
@@ -1921,20 +1919,20 @@ public final class DruidGame extends BaseScreen {
                             }
                             // The fire flag is cleared whenever it is handled, so holding the key
                             // does not fire again on its own.
-                            fullScreenFlag = false;
+                            fireHeld = false;
                         } else {
-                            if (soundOn) {
+                            if (leftHeld) {
                                 player.facingLeft = true;
                                 playerSpeed = Math.min(playerSpeed, -2);
                             }
-                            if (vibrateOn) {
+                            if (rightHeld) {
                                 player.facingLeft = false;
                                 playerSpeed = Math.max(playerSpeed, 2);
                             }
 
                             // standingOn is cleared before the wall checks; they set it again if
                             // something is still underneath.
-                            if (soundOn || vibrateOn) {
+                            if (leftHeld || rightHeld) {
                                 standingOn = null;
                                 hitWall = false;
                                 player.frame = walkCycle[walkIndex = (walkIndex + 1) & 7];

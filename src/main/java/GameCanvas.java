@@ -146,19 +146,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// remember which keys are held
 		switch (action) {
 			case UP:
-				BaseScreen.pausedFlag = true;
+				BaseScreen.upHeld = true;
 				break;
 			case LEFT:
-				BaseScreen.soundOn = true;
+				BaseScreen.leftHeld = true;
 				break;
 			case RIGHT:
-				BaseScreen.vibrateOn = true;
+				BaseScreen.rightHeld = true;
 				break;
 			case DOWN:
-				BaseScreen.musicOn = true;
+				BaseScreen.downHeld = true;
 				break;
 			case FIRE:
-				BaseScreen.fullScreenFlag = true;
+				BaseScreen.fireHeld = true;
 				break;
 		}
 		currentScreen.keyPressed(keyCode, action);
@@ -168,19 +168,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          switch (keyToAction(keyCode)){
 			// clear held flags
 			case UP:
-				BaseScreen.pausedFlag = false;
+				BaseScreen.upHeld = false;
 				break;
 			case LEFT:
-				BaseScreen.soundOn = false;
+				BaseScreen.leftHeld = false;
 				break;
 			case RIGHT:
-				BaseScreen.vibrateOn = false;
+				BaseScreen.rightHeld = false;
 				break;
 			case DOWN:
-				BaseScreen.musicOn = false;
+				BaseScreen.downHeld = false;
 				break;
 			case FIRE:
-				BaseScreen.fullScreenFlag = false;
+				BaseScreen.fireHeld = false;
 				break;
          }
 	  }

@@ -142,8 +142,8 @@ public final class MenuScreen extends BaseScreen {
 		g.setFont(GameCanvas.defaultFont);
 		// Item names are strings 55 to 61, centered in a 128-pixel width.
 		g.drawString(strings[55 + selectedItem], (128 - GameCanvas.defaultFont.stringWidth(strings[55 + selectedItem])) >> 1, menuTop + 4, 0);
-		if (soundOn || upHighlight > 0) drawImageClipped(g , arrowImage, 12, menuTop + 5, 0, 0, 14, 15);
-		if (vibrateOn || downHighlight > 0) drawImageClipped(g , arrowImage, 102, menuTop + 5, 13, 0, 14, 15);
+		if (leftHeld || upHighlight > 0) drawImageClipped(g , arrowImage, 12, menuTop + 5, 0, 0, 14, 15);
+		if (rightHeld || downHighlight > 0) drawImageClipped(g , arrowImage, 102, menuTop + 5, 13, 0, 14, 15);
 		if(upHighlight > 0) upHighlight--;
 		if(downHighlight > 0) downHighlight--;		
 	}
