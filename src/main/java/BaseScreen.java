@@ -30,23 +30,23 @@ public abstract class BaseScreen {
     /** dirty */
     public static boolean dirty;
     
-    /** current screen */
-    public static int activeIndex = 0;
+    /** action queued by queueAction, or 0 for none */
+    public static int pendingAction = 0;
     
-    /** currently active screen */
-    public static BaseScreen currentScreen;
+    /** screen whose queued action runs */
+    public static BaseScreen actionScreen;
 
-    /** option saved as the first byte of the options record */
-    public static int selectedIndex = 1;
+    /** difficulty chosen in the options, saved as the first byte of the options record */
+    public static int selectedDifficulty = 1;
 
     /** game canvas */
-    public static GameCanvas display;
+    public static GameCanvas canvas;
 
     /** background image */
     public static Image backgroundImage;
     
-    /** logo */
-    public static Image logoImage;
+    /** scroll arrows of the help screen */
+    public static Image scrollArrowsImage;
 
     private static RecordStore recordStore;
 
@@ -79,7 +79,7 @@ public abstract class BaseScreen {
     /** query screen height */
     public static void updateHeight() {
         // Query the actual screen height for the layout.
-       	screenHeight = display.getHeight();
+       	screenHeight = canvas.getHeight();
         // Gameplay viewport height is the screen height minus 19 px.
         DruidGame.screenHeight2 = screenHeight - 19;
     }
@@ -101,24 +101,23 @@ public abstract class BaseScreen {
         leftHeld = false;
     }
 
-    public void onPause() {
+    public void onShow() {
     }
 
-    public void onResume() {
+    public void runAction() {
     }
 
 
-    /** makes this screen the active one */
-    public final void activate(int screenId) {
-        activeIndex = screenId;
-        // Update the global current screen reference.
-        currentScreen = this;
+    /** queues an action of this screen to run on the next paint */
+    public final void queueAction(int action) {
+        pendingAction = action;
+        actionScreen = this;
     }
 
     /** default key handler: keys 1001 and 1002 return to the menu */
     public void keyPressed(int keyCode, int gameAction) {
         if (keyCode == 1001 || keyCode == 1002) {
-            display.setScreen(display.menuScreen);
+            canvas.setScreen(canvas.menuScreen);
         }
     }
 
@@ -211,7 +210,7 @@ public abstract class BaseScreen {
             byte[] options = readRecord("druid_opt");
             if(options != null) {
                 // Restore the saved selection (byte 0 of record).
-                selectedIndex = options[0];
+                selectedDifficulty = options[0];
                 // Restore sound on/off state from saved boolean (byte 1 of record).
                 SoundPlayer.soundEnabled = options[1] != 0;
             }
@@ -227,7 +226,7 @@ public abstract class BaseScreen {
         // Write the selection (byte 0) and sound_enabled (byte 1) to the record store.
         byte[] options = new byte[2];
         // The value is stored as a signed byte, so only -128 to 127 survives the round trip.
-        options[0] = (byte) selectedIndex;
+        options[0] = (byte) selectedDifficulty;
         options[1] = (byte) (SoundPlayer.soundEnabled ? 1 : 0);
         writeRecord("druid_opt", options, 2);
     }
@@ -276,10 +275,10 @@ public abstract class BaseScreen {
 
     public final static void setSoftKeys(Command left, Command right) {
         // The previous pair is removed first so only two soft keys are ever attached.
-        if (leftCommand != null)  display.removeCommand(leftCommand);
-        if (rightCommand != null) display.removeCommand(rightCommand);
-          display.addCommand(left);
-          display.addCommand(right);
+        if (leftCommand != null)  canvas.removeCommand(leftCommand);
+        if (rightCommand != null) canvas.removeCommand(rightCommand);
+          canvas.addCommand(left);
+          canvas.addCommand(right);
           leftCommand = left;
           rightCommand = right;
     }

@@ -15,7 +15,7 @@ public final class CreditsScreen extends BaseScreen {
 	// Create a CreditsScreen
 	public CreditsScreen() {
 		try {
-			logoImage = Image.createImage("/updn.png");
+			scrollArrowsImage = Image.createImage("/updn.png");
 		} catch(Exception e) {
 			// continue
 		}
@@ -35,7 +35,7 @@ public final class CreditsScreen extends BaseScreen {
 			}
 		switch (action) {
 		case Canvas.FIRE:
-			display.setScreen(display.menuScreen);
+			canvas.setScreen(canvas.menuScreen);
 			break;
 		}
 	}	
@@ -161,10 +161,10 @@ public final class CreditsScreen extends BaseScreen {
 
 		// Draw arrows if needed
 		if(scrollOffset > 0){
-			CreditsScreen.drawImageClipped(g, logoImage, 52, screenHeight - 8, 0, 6, 9, 7);
+			CreditsScreen.drawImageClipped(g, scrollArrowsImage, 52, screenHeight - 8, 0, 6, 9, 7);
 		}
 		if (scrollOffset < maxScrollOffset){
-			CreditsScreen.drawImageClipped(g, logoImage, 67, screenHeight - 8, 0, 0, 9, 7);
+			CreditsScreen.drawImageClipped(g, scrollArrowsImage, 67, screenHeight - 8, 0, 0, 9, 7);
 		}
 	}
 }

@@ -750,13 +750,13 @@ public final class DruidGame extends BaseScreen {
         progressCount = 0;
         lives = 3;
 
-        difficulty = selectedIndex;
+        difficulty = selectedDifficulty;
         setDifficulty();
 
         loadLevel();
         resetPlayer();
 
-        display.setScreen(this);
+        canvas.setScreen(this);
 
     }
 
@@ -1083,7 +1083,7 @@ public final class DruidGame extends BaseScreen {
         switch (gameAction) {
 
             case Canvas.GAME_C:
-                display.setScreen(display.loadScreen);
+                canvas.setScreen(canvas.mapScreen);
                 return;
 
             case Canvas.GAME_D:
@@ -1097,7 +1097,7 @@ public final class DruidGame extends BaseScreen {
         }
 
         if (keyCode == 1002) {
-            display.setScreen(display.menuScreen);
+            canvas.setScreen(canvas.menuScreen);
         }
     }
 
@@ -2746,7 +2746,7 @@ public final class DruidGame extends BaseScreen {
                     deleteRecord("druid_save");
                     HighScoreScreen.hofPage = difficulty;
                     HighScoreScreen.autoEntryPending = !cheatUnlocked;
-                    display.setScreen(display.helpScreen);
+                    canvas.setScreen(canvas.hallOfFameScreen);
                     return;
 
                 }
@@ -2926,8 +2926,8 @@ public final class DruidGame extends BaseScreen {
         }
     }
 
-    public void onPause() {
-        super.onPause();
+    public void onShow() {
+        super.onShow();
         cheatIndex = 0;
     }
 

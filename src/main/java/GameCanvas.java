@@ -14,9 +14,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public OptionsScreen optionsScreen;
 	public DruidGame gameWorld;
 	public CreditsScreen creditsScreen;
-	public HighScoreScreen helpScreen;
+	public HighScoreScreen hallOfFameScreen;
 	public MenuScreen2 aboutScreen;
-	public MapCanvas loadScreen;
+	public MapCanvas mapScreen;
     public Midlet midlet;	
 	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static final int smallFontHeight = GameCanvas.smallFont.getHeight();
@@ -35,11 +35,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	/**
 	 * Starts far in the past so the sound icon is not shown at startup.
 	 */
-	public long lastKeyTime=-1000000;
-	private static boolean keyHeld = false;
-	public Image hintImage;
-	public Image overlayImage;
-    public int hintX=19;
+	public long soundToggleTime=-1000000;
+	private static boolean soundIconShown = false;
+	public Image progressImage;
+	public Image progressBarImage;
+    public int progressX=19;
 
 	/**
 	 * Image load failures are ignored, leaving the field null.
@@ -77,10 +77,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		BaseScreen.dirty = true;
 		BaseScreen.resetFlags();
-		// onPause is called right after onEnter, and currentScreen is updated last so onEnter
+		// onShow is called right after onEnter, and currentScreen is updated last so onEnter
 		// still receives the previous screen.
 		newScreen.onEnter(currentScreen);
-		newScreen.onPause();
+		newScreen.onShow();
 		currentScreen = newScreen;
 	}
 
@@ -123,9 +123,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// star key toggles sound
 		if (keyCode == KEY_STAR) {
 			SoundPlayer.toggleSound();
-			lastKeyTime = System.currentTimeMillis();
+			soundToggleTime = System.currentTimeMillis();
 			// Shows the sound icon on the next paints until 350 ms have passed.
-			keyHeld = true;
+			soundIconShown = true;
 			if(currentScreen == optionsScreen)
 				BaseScreen.dirty = true;
 			return;
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 
 		// ignore keys while a pending action runs
-		if (BaseScreen.activeIndex != 0)
+		if (BaseScreen.pendingAction != 0)
 			return;
 
         // Unmapped keys give 0, which matches no held flag, but the screen still gets the raw key
@@ -190,10 +190,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		this.keyPressed(keyCode);
 	}
 
-	private void drawHint(Graphics g) {
-		// Each loading step draws the next hint image 18 pixels to the right, as a progress bar.
-		g.drawImage(hintImage, hintX, 148, 0);
-		hintX+=18;
+	private void drawProgress(Graphics g) {
+		// Each loading step draws the next progress image 18 pixels to the right, as a progress bar.
+		g.drawImage(progressImage, progressX, 148, 0);
+		progressX+=18;
 	}
 
 	public void paint(Graphics g) {	
@@ -203,26 +203,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		switch (stage) {
 		case 0:
 		// Runs the queued action in place of this frame's drawing and clears it, so it runs once.
-		if (BaseScreen.activeIndex != 0) {
-			BaseScreen.currentScreen.onResume();
-			BaseScreen.activeIndex = 0;
+		if (BaseScreen.pendingAction != 0) {
+			BaseScreen.actionScreen.runAction();
+			BaseScreen.pendingAction = 0;
 			return;
 		}
 		currentScreen.paint(g);
 					
 		// Draw sound icons if needed
 		BaseScreen.dirty = false;
-		if (keyHeld) {
+		if (soundIconShown) {
 			BaseScreen.drawImageClipped(g, soundIcons, 104, 0, 0, SoundPlayer.soundEnabled ? 0 : 24, 24, 24);
-			if (System.currentTimeMillis() - lastKeyTime > 350) {
-				keyHeld = false;
+			if (System.currentTimeMillis() - soundToggleTime > 350) {
+				soundIconShown = false;
 				BaseScreen.dirty = true;
 			}
 		}
 		break;
 
 		case 1:
-		loadScreen = new MapCanvas();
+		mapScreen = new MapCanvas();
 		optionsScreen = new OptionsScreen();
 		creditsScreen = new CreditsScreen();
 		aboutScreen = new MenuScreen2();
@@ -235,46 +235,46 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		
 		case 2: 
 		gameWorld.allocateArrays();
-		helpScreen = new HighScoreScreen();
-		drawHint(g);
-		// The hint image is released after its last use to free memory.
-		hintImage = null;
+		hallOfFameScreen = new HighScoreScreen();
+		drawProgress(g);
+		// The progress image is released after its last use to free memory.
+		progressImage = null;
 		stage--;	
 		break;
 		
 		case 3: 
 		gameWorld.loadBosses();
-		drawHint(g);
+		drawProgress(g);
 		stage--;
 		break;
 		
 		case 4:
 		gameWorld.loadSprites();
-		drawHint(g);
+		drawProgress(g);
 		stage--;
 		break;
 		
 		case 5:
 		gameWorld.loadLevelHeader();
-		drawHint(g);
+		drawProgress(g);
 		stage--;	
 		break;
 		
 		case 6:
 		gameWorld = new DruidGame();
-		drawHint(g);
+		drawProgress(g);
 		stage--;	
 		break;	
 
 		case 7: 
-		BaseScreen.display = this;
+		BaseScreen.canvas = this;
 		BaseScreen.loadOptions();
 		menuScreen = new MenuScreen(midlet);
 		BaseScreen.drawImageClipped(g, MenuScreen.menuBackground, 0, 0, 0, 0, 176, 208);		
-		g.drawImage(overlayImage, 17, 145, 0);	
-        // Released after its only use; stage 7 must come before the hint steps, since MenuScreen
+		g.drawImage(progressBarImage, 17, 145, 0);	
+        // Released after its only use; stage 7 must come before the progress steps, since MenuScreen
         // loads those images.
-        overlayImage = null;
+        progressBarImage = null;
 		stage--;
 		break;
 		
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public void refreshScreen() {
              if (currentScreen != null){
-				currentScreen.onPause();}
+				currentScreen.onShow();}
 	}
 
 

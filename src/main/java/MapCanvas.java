@@ -109,7 +109,7 @@ public final class MapCanvas extends BaseScreen {
 		case 1001:
 		case 1002:
 			// Return to the game screen.
-			display.setScreen(returnScreen);
+			canvas.setScreen(returnScreen);
 			return;
 		}
 	}

@@ -15,7 +15,7 @@ public final class MenuScreen extends BaseScreen {
 	 * The menu bar sits 26 pixels above the bottom of the screen.
 	 */
 	private static final int menuTop = screenHeight - 24 - 2;
-	public int saveState, selectedItem, upHighlight, downHighlight;
+	public int firstItem, selectedItem, leftHighlight, rightHighlight;
 
 	
 	public MenuScreen(Midlet midlet) {
@@ -24,23 +24,23 @@ public final class MenuScreen extends BaseScreen {
 			menuBackground = Image.createImage("/menu.png");
 			rulerImage = Image.createImage("/ruler.png");
 			arrowImage = Image.createImage("/arrow.png");
-			display.overlayImage = Image.createImage("/load0.png");
-			display.hintImage = Image.createImage("/load1.png");
+			canvas.progressBarImage = Image.createImage("/load0.png");
+			canvas.progressImage = Image.createImage("/load1.png");
 			backgroundImage = Image.createImage("/ui_bg.png");					
 			introMusic = new SoundPlayer("/intro.mmf");			
 			} catch (IOException ex) {
 		}		
 	}
 
-	public void onResume() {
-		// Runs the action queued with activate(): 1 starts a new game, 2 loads the saved game.
-		switch (activeIndex) {
+	public void runAction() {
+		// Runs the action queued with queueAction(): 1 starts a new game, 2 loads the saved game.
+		switch (pendingAction) {
 		case 1:
-				display.gameWorld.startGame();
+				canvas.gameWorld.startGame();
 			break;
 		case 2:
-				display.gameWorld.loadGame();
-				display.setScreen(display.gameWorld);
+				canvas.gameWorld.loadGame();
+				canvas.setScreen(canvas.gameWorld);
 			break;
 		}
 	}
@@ -52,20 +52,20 @@ public final class MenuScreen extends BaseScreen {
 			action=Canvas.FIRE;}
 		switch (action) {
 		case Canvas.LEFT:
-			// Wraps between saveState and 6; with no save, item 0 (continue) is skipped.
-			if (--selectedItem < saveState) {
+			// Wraps between firstItem and 6; with no save, item 0 (continue) is skipped.
+			if (--selectedItem < firstItem) {
 				selectedItem = 6;
 				}
 				dirty = true;
 				// Keeps the arrow highlighted for 4 paints after the key is pressed.
-				upHighlight = 4;
+				leftHighlight = 4;
 			break;
 		case Canvas.RIGHT:
 			if (++selectedItem > 6) {
-				selectedItem = saveState;
+				selectedItem = firstItem;
 				}
 				dirty = true;
-				downHighlight = 4;
+				rightHighlight = 4;
 			break;
 		case Canvas.FIRE:
 			if (introMusic != null) {
@@ -79,26 +79,26 @@ public final class MenuScreen extends BaseScreen {
 				// With no game running, continue loads from the save; otherwise it goes back to
 				// the running game.
 				if(!DruidGame.saveEnabled) {
-					activate(2);
+					queueAction(2);
 					} else {
-					display.setScreen(display.gameWorld);
+					canvas.setScreen(canvas.gameWorld);
 					}
 				break;
 			case 1:
-				activate(1);
+				queueAction(1);
 				break;
 			case 2:
-				HighScoreScreen.hofPage = OptionsScreen.selectedIndex;
-				display.setScreen(display.helpScreen);
+				HighScoreScreen.hofPage = OptionsScreen.selectedDifficulty;
+				canvas.setScreen(canvas.hallOfFameScreen);
 				break;
 			case 3:
-				display.setScreen(display.optionsScreen);
+				canvas.setScreen(canvas.optionsScreen);
 				break;
 			case 4:
-				display.setScreen(display.creditsScreen);
+				canvas.setScreen(canvas.creditsScreen);
 				break;
 			case 5:
-				display.setScreen(display.aboutScreen);
+				canvas.setScreen(canvas.aboutScreen);
 				break;
 			case 6: // exit selected
 				try{
@@ -116,16 +116,16 @@ public final class MenuScreen extends BaseScreen {
 	public final void onEnter(BaseScreen lastScreen){
 		// Figure out the save state
 		if(!DruidGame.saveEnabled && !DruidGame.hasRecordStore("druid_save")) {
-			saveState = 1;
+			firstItem = 1;
 			if(selectedItem == 0) selectedItem = 1;
 		} else {
-			saveState = 0;
-			if(lastScreen == display.gameWorld) {
+			firstItem = 0;
+			if(lastScreen == canvas.gameWorld) {
 				selectedItem = 0;
 			}
 		}
-		upHighlight = 0;
-		downHighlight = 0;		
+		leftHighlight = 0;
+		rightHighlight = 0;		
 		setSoftKeys(cancelCommand, backCommand);		
 		DruidGame.updateHeight();
 		if (SoundPlayer.soundEnabled && introMusic != null) {
@@ -142,9 +142,9 @@ public final class MenuScreen extends BaseScreen {
 		g.setFont(GameCanvas.defaultFont);
 		// Item names are strings 55 to 61, centered in a 128-pixel width.
 		g.drawString(strings[55 + selectedItem], (128 - GameCanvas.defaultFont.stringWidth(strings[55 + selectedItem])) >> 1, menuTop + 4, 0);
-		if (leftHeld || upHighlight > 0) drawImageClipped(g , arrowImage, 12, menuTop + 5, 0, 0, 14, 15);
-		if (rightHeld || downHighlight > 0) drawImageClipped(g , arrowImage, 102, menuTop + 5, 13, 0, 14, 15);
-		if(upHighlight > 0) upHighlight--;
-		if(downHighlight > 0) downHighlight--;		
+		if (leftHeld || leftHighlight > 0) drawImageClipped(g , arrowImage, 12, menuTop + 5, 0, 0, 14, 15);
+		if (rightHeld || rightHighlight > 0) drawImageClipped(g , arrowImage, 102, menuTop + 5, 13, 0, 14, 15);
+		if(leftHighlight > 0) leftHighlight--;
+		if(rightHighlight > 0) rightHighlight--;		
 	}
 }

@@ -27,12 +27,12 @@ public final class OptionsScreen extends BaseScreen {
 	}
 
     public final void onLeave(BaseScreen newScreen) {
-		// Leaving always queues action 1, so onResume runs on the next paint and saves the options
+		// Leaving always queues action 1, so runAction runs on the next paint and saves the options
 		// if they were changed.
-		activate(1);
+		queueAction(1);
     }
 
-	public void onResume() {
+	public void runAction() {
 		if(confirmed) {
 			saveOptions();
 		}
@@ -47,7 +47,7 @@ public final class OptionsScreen extends BaseScreen {
 			break;
 		// second soft key command goes back
 		case 1002:
-			display.setScreen(display.menuScreen);
+			canvas.setScreen(canvas.menuScreen);
 			return;
         }	
 		switch (action) {
@@ -67,10 +67,10 @@ public final class OptionsScreen extends BaseScreen {
 		case Canvas.LEFT:
 		case Canvas.RIGHT:
 			confirmed = true;
-			// Row 3 toggles sound; rows 0 to 2 set selectedIndex, which is shared as a static and
+			// Row 3 toggles sound; rows 0 to 2 set selectedDifficulty, which is shared as a static and
 			// also chooses the high score page.
 			if(selected == 3) SoundPlayer.toggleSound();
-			else selectedIndex = selected;
+			else selectedDifficulty = selected;
 			dirty = true;
 			break;
 
@@ -99,7 +99,7 @@ public final class OptionsScreen extends BaseScreen {
 		}
 
 		// Draw the skulls
-		g.drawImage(skullImage, 20, rowY[selectedIndex] + 1, 0);
+		g.drawImage(skullImage, 20, rowY[selectedDifficulty] + 1, 0);
 		if(SoundPlayer.soundEnabled) g.drawImage(skullImage, 20, rowY[3] + 1, 0);
 	}
 }

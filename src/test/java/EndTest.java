@@ -9,7 +9,7 @@ import org.junit.Test;
 public class EndTest extends PhoneTest {
 
 	private static HighScoreScreen hallOfFame() {
-		return Midlet.gameCanvas.helpScreen;
+		return Midlet.gameCanvas.hallOfFameScreen;
 	}
 
 	private static boolean enteringName() {

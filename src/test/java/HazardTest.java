@@ -74,7 +74,7 @@ public class HazardTest extends PhoneTest {
 		assertEquals(2, DruidGame.endState);
 		Phone.frames(1);
 		assertEquals("the game-over message", Play.MESSAGE, Phone.pixel(24, 80));
-		Play.until("the hall of fame", () -> Phone.screen() == Midlet.gameCanvas.helpScreen);
+		Play.until("the hall of fame", () -> Phone.screen() == Midlet.gameCanvas.hallOfFameScreen);
 		assertEquals(1, HighScoreScreen.hofPage);
 		assertFalse("no game to continue", BaseScreen.hasRecordStore("druid_save"));
 		assertTrue(DruidGame.killCount > 0);

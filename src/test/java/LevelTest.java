@@ -105,7 +105,7 @@ public class LevelTest extends PhoneTest {
 		Play.newGame();
 		Play.walkTo("RIGHT", 140);
 		Phone.press("POUND");
-		assertSame(Midlet.gameCanvas.loadScreen, Phone.screen());
+		assertSame(Midlet.gameCanvas.mapScreen, Phone.screen());
 		Phone.frames(10);
 		assertEquals(0, MapCanvas.scrollPos);
 		int left = MapCanvas.offsetX, top = MapCanvas.offsetY;

@@ -48,7 +48,7 @@ public class MenuTest extends PhoneTest {
 	@Test
 	public void leftAndRightCycleTheItemsSkippingContinueWithNoSaveAndFireOpensTheItem() {
 		MenuScreen menu = canvas().menuScreen;
-		assertEquals(1, menu.saveState);
+		assertEquals(1, menu.firstItem);
 		assertEquals(1, menu.selectedItem);
 		Phone.press("LEFT");
 		assertEquals("left wraps past Continue to Exit", 6, menu.selectedItem);
@@ -106,10 +106,10 @@ public class MenuTest extends PhoneTest {
 			Phone.press("UP");
 		}
 		Phone.press("SELECT");
-		assertEquals("Easy chosen", 0, BaseScreen.selectedIndex);
+		assertEquals("Easy chosen", 0, BaseScreen.selectedDifficulty);
 		Phone.softKey(BaseScreen.okCommand);
 		choose(2);
-		assertSame(canvas().helpScreen, Phone.screen());
+		assertSame(canvas().hallOfFameScreen, Phone.screen());
 		assertEquals(0, HighScoreScreen.hofPage);
 		Phone.softKey(BaseScreen.exitCommand);
 		assertEquals(1, HighScoreScreen.hofPage);

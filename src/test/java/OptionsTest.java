@@ -12,7 +12,7 @@ public class OptionsTest extends PhoneTest {
 	@Test
 	public void choosingHardAndSoundOffIsSavedOnLeavingAndRestoredByTheNextLoad() {
 		GameCanvas canvas = Midlet.gameCanvas;
-		assertEquals(1, BaseScreen.selectedIndex);
+		assertEquals(1, BaseScreen.selectedDifficulty);
 		assertTrue(SoundPlayer.soundEnabled);
 		MenuTest.choose(3);
 		OptionsScreen options = canvas.optionsScreen;
@@ -20,7 +20,7 @@ public class OptionsTest extends PhoneTest {
 		Phone.press("DOWN");
 		Phone.press("DOWN");
 		Phone.press("SELECT");
-		assertEquals("Hard", BaseScreen.strings[51 + BaseScreen.selectedIndex]);
+		assertEquals("Hard", BaseScreen.strings[51 + BaseScreen.selectedDifficulty]);
 		Phone.press("DOWN");
 		Phone.softKey(BaseScreen.cancelCommand);
 		assertFalse(SoundPlayer.soundEnabled);
@@ -30,10 +30,10 @@ public class OptionsTest extends PhoneTest {
 		assertArrayEquals(new byte[] { 2, 0 }, BaseScreen.readRecord("druid_opt"));
 		BaseScreen.closeStore();
 
-		BaseScreen.selectedIndex = 1;
+		BaseScreen.selectedDifficulty = 1;
 		SoundPlayer.soundEnabled = true;
 		BaseScreen.loadOptions();
-		assertEquals(2, BaseScreen.selectedIndex);
+		assertEquals(2, BaseScreen.selectedDifficulty);
 		assertFalse(SoundPlayer.soundEnabled);
 	}
 }
