@@ -115,15 +115,15 @@ public final class DruidGame extends BaseScreen {
     public final int scaleFactor;
     public final int hitHeight;
     public final short[] frameOffsetsX;
-    public final short[] frameWidths;
+    public final short[] frameDeltasX;
     public final byte[] walkCycle;
     public final int jumpFrames;
-    public final byte[] attackFrames;
+    public final byte[] jumpFrameSeq;
     public final int kickFrames;
     public final int shootFrames;
-    public final byte[] castFrames;
+    public final byte[] punchFrameSeq;
     public final int hurtFrames;
-    public final byte[] sprayFrames;
+    public final byte[] shootFrameSeq;
     public final int deathFrames;
     public final byte[] deathFrameSeq;
     public final int stateIdle;
@@ -133,22 +133,22 @@ public final class DruidGame extends BaseScreen {
     public final int stateHurt;
 
     public static boolean rebuilding = false;
-    public static final short jumpOffsetsA[] = { 0, 18, 35, 50, 68, 81, 94, 112, 127, 144, 162 };
-    public static final short jumpDeltasA[] = { 2, 1, 0, 1, 0, -1, 3, 1, 2, 2 };
-    public static final byte jumpTimingsA[] = { 0, 2, 2, 3, 3, 2, 2, 2 };
-    public static final byte idleFrame[] = { 4 };
+    public static final short scorpionOffsets[] = { 0, 18, 35, 50, 68, 81, 94, 112, 127, 144, 162 };
+    public static final short scorpionDeltas[] = { 2, 1, 0, 1, 0, -1, 3, 1, 2, 2 };
+    public static final byte scorpionAttackFrames[] = { 0, 2, 2, 3, 3, 2, 2, 2 };
+    public static final byte scorpionDeathFrames[] = { 4 };
     public static final short arabOffsets[] = { 0, 18, 36, 59, 78, 100, 112, 134, 153, 176, 194, 212 };
     public static final short arabDeltas[] = { 3, 3, 2, 3, 5, 0, 5, 4, 9, 3, 3 };
-    public static final byte arabTimings[] = { 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
-    public static final byte arabFrameIndex[] = { 4, 3, 3, 3, 3 };
+    public static final byte arabAttackFrames[] = { 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
+    public static final byte arabDeathFrames[] = { 4, 3, 3, 3, 3 };
     public static final short mummyOffsets[] = { 0, 18, 38, 54, 68, 100, 132, 162, 192, 224, 256, 270, 286, 306, 324 };
     public static final short mummyDeltas[] = { 4, 0, 3, 2, 11, 11, 10, 10, 11, 11, 2, 3, 10, 4 };
-    public static final byte mummyTimingsList[] = { 0, 2, 2, 2, 1, 1, 1, 0, 0, 0 };
-    public static final byte scorpionFrames[] = { 6, 5, 5, 4, 4, 4 };
+    public static final byte mummyAttackFrames[] = { 0, 2, 2, 2, 1, 1, 1, 0, 0, 0 };
+    public static final byte mummyDeathFrames[] = { 6, 5, 5, 4, 4, 4 };
     public static final short bossOffsets[] = { 0, 34, 73, 100, 126, 152 };
     public static final short bossDeltas[] = { 11, 16, 11, 7, 8 };
-    public static final byte bossTimings[] = { 0, 2, 2, 2, 1, 1, 1, 1 };
-    public static final byte bossFrameIndex[] = { 4, 3, 3, 3, 3, 3 };
+    public static final byte bossAttackFrames[] = { 0, 2, 2, 2, 1, 1, 1, 1 };
+    public static final byte bossDeathFrames[] = { 4, 3, 3, 3, 3, 3 };
     public static final SpriteData scorpionType = new SpriteData();
     public static final SpriteData mummyType = new SpriteData();
     public static final SpriteData arabType = new SpriteData();
@@ -163,15 +163,15 @@ public final class DruidGame extends BaseScreen {
     public static int childEffectCount;
     public static final short vz2Offsets[] = { 0, 11, 21, 35, 50, 63 };
     public static final short vz2Deltas[] = { 0, 0, 2, 2, 1 };
-    public static final byte vz2Timings[] = { 4, 4, 3, 3, 2, 2, 1, 1 };
+    public static final byte vz2DeathFrames[] = { 4, 4, 3, 3, 2, 2, 1, 1 };
     public static final short vz3Offsets[] = { 0, 11, 29, 49, 74 };
     public static final short vz3Deltas[] = { 0, 4, 5, 7 };
-    public static final byte vz3Timings[] = { 3, 2, 1, 3, 3, 2, 2, 1, 1 };
+    public static final byte vz3DeathFrames[] = { 3, 2, 1, 3, 3, 2, 2, 1, 1 };
     public final SpriteData shotSprites[];
     public static final short fairOffsets[] = { 0, 8, 16 };
     public static final short fairDeltas[] = { -1, -1 };
     public static final short vzOffsets[] = { 0, 18, 36, };
-    public static final short vzFrameIndex[] = { 4, 4 };
+    public static final short vzDeltas[] = { 4, 4 };
     public static int cameraX;
     public static int cameraRight;
     public static int cameraY;
@@ -183,13 +183,13 @@ public final class DruidGame extends BaseScreen {
     public static boolean weaponHudDirty;
     public static boolean killHudDirty;
 
-    public static final short hudPickupFrames[][] = { { 0, 92, 55, 18, 18, 6, 6, 0, 0 }, { 0, 110, 55, 12, 18, 3, 6, 0, 0 }, { 0, 122, 55, 4, 18, -1, 6, 0, 0 }, { 0, 126, 55, 12, 18, 3, 6, 0, 0 } };
-    public static final short bossFrames[][] = { { 0, 122, 41, 14, 14, 4, 4, 0, 0 }, { 0, 114, 42, 10, 10, 2, 2, 0, 0 } };
-    public static final short mummyFrames[][] = { { 0, 0, 57, 20, 14, 5, 3, 0, 0 }, { 0, 0, 57, 20, 14, 5, 3, 0, 0 }, { 0, 0, 57, 20, 14, 5, 3, 0, 0 }, { 0, 20, 57, 20, 14, 5, 3, 0, 0 }, { 0, 40, 57, 20, 14, 5, 3, 0, 0 },
+    public static final short bonusFrames[][] = { { 0, 92, 55, 18, 18, 6, 6, 0, 0 }, { 0, 110, 55, 12, 18, 3, 6, 0, 0 }, { 0, 122, 55, 4, 18, -1, 6, 0, 0 }, { 0, 126, 55, 12, 18, 3, 6, 0, 0 } };
+    public static final short checkpointFrames[][] = { { 0, 122, 41, 14, 14, 4, 4, 0, 0 }, { 0, 114, 42, 10, 10, 2, 2, 0, 0 } };
+    public static final short missileFrames[][] = { { 0, 0, 57, 20, 14, 5, 3, 0, 0 }, { 0, 0, 57, 20, 14, 5, 3, 0, 0 }, { 0, 0, 57, 20, 14, 5, 3, 0, 0 }, { 0, 20, 57, 20, 14, 5, 3, 0, 0 }, { 0, 40, 57, 20, 14, 5, 3, 0, 0 },
             { 0, 60, 56, 20, 15, 5, 4, 0, 0 } };
-    public static final short mummyFrames2[][] = { { 0, 0, 72, 20, 14, 5, 3, 0, 0 }, { 0, 0, 72, 20, 14, 5, 3, 0, 0 }, { 0, 0, 72, 20, 14, 5, 3, 0, 0 }, { 0, 20, 72, 20, 14, 5, 3, 0, 0 }, { 0, 40, 72, 20, 14, 5, 3, 0, 0 },
+    public static final short fireballFrames[][] = { { 0, 0, 72, 20, 14, 5, 3, 0, 0 }, { 0, 0, 72, 20, 14, 5, 3, 0, 0 }, { 0, 0, 72, 20, 14, 5, 3, 0, 0 }, { 0, 20, 72, 20, 14, 5, 3, 0, 0 }, { 0, 40, 72, 20, 14, 5, 3, 0, 0 },
             { 0, 60, 71, 20, 15, 5, 4, 0, 0 } };
-    public static final short arabFrames[][] = { { 0, 12, 30, 14, 11, 4, 3, 0, 0 }, { 0, 26, 30, 12, 9, 3, 2, 0, 0 }, { 0, 26, 30, 12, 9, 3, 2, 0, 0 }, { 0, 26, 30, 12, 9, 3, 2, 0, 0 } };
+    public static final short extraLifeFrames[][] = { { 0, 12, 30, 14, 11, 4, 3, 0, 0 }, { 0, 26, 30, 12, 9, 3, 2, 0, 0 }, { 0, 26, 30, 12, 9, 3, 2, 0, 0 }, { 0, 26, 30, 12, 9, 3, 2, 0, 0 } };
     public Image hudImage;
     public static final int weaponIconX[] = { 165, 201, 186 };
     public static final int weaponIconWidth[] = { 21, 15, 15 };
@@ -223,21 +223,21 @@ public final class DruidGame extends BaseScreen {
         hitHeight = 15;
         frameOffsetsX = new short[] { 0, 14, 25, 41, 57, 73, 89, 111, 141, 163, 191, 207, 226, 240, 256, 272,
                 286, 305, 321, 349, 371, 401, 423, 439, 455, 471, 487, 498, 512, };
-        frameWidths = new short[] { 1, 0, 2, 2, 2, 2, 5, 9, 5, 8, 2, 0, 1, 0, 4, 1, 7, 2, 8, 5, 9, 5, 2, 2,
+        frameDeltasX = new short[] { 1, 0, 2, 2, 2, 2, 5, 9, 5, 8, 2, 0, 1, 0, 4, 1, 7, 2, 8, 5, 9, 5, 2, 2,
                 2, 2, -1, 1 };
 
         // initialize player constants
         walkCycle = new byte[] { 1, 1, 2, 2, 1, 1, 3, 3 };
 
         jumpFrames = 5;
-        attackFrames = new byte[] { 5, 4, 4, 4, 4 };
+        jumpFrameSeq = new byte[] { 5, 4, 4, 4, 4 };
         kickFrames = 5;
         shootFrames = 5;
 
-        castFrames = new byte[] { 0, 11, 11, 10, 10 };
+        punchFrameSeq = new byte[] { 0, 11, 11, 10, 10 };
 
         hurtFrames = 7;
-        sprayFrames = new byte[] { 0, 13, 13, 13, 12, 12, 12 };
+        shootFrameSeq = new byte[] { 0, 13, 13, 13, 12, 12, 12 };
 
         deathFrames = 5;
         deathFrameSeq = new byte[] { 9, 8, 8, 8, 8 };
@@ -357,91 +357,91 @@ public final class DruidGame extends BaseScreen {
 
             player = new Walker();
             playerImage = Image.createImage("/man.png");
-            playerType.jumpFrames = 25;
-            playerType.frameCount = 12;
+            playerType.height = 25;
+            playerType.width = 12;
             playerType.frameX = frameOffsetsX;
-            playerType.frameY = frameWidths;
+            playerType.frameDeltas = frameDeltasX;
             player.sprite = playerType;
 
             scorpionType.sheetImage = Image.createImage("/scorpion.png");
-            scorpionType.jumpFrames = 17;
-            scorpionType.frameCount = 14;
-            scorpionType.frameX = jumpOffsetsA;
-            scorpionType.frameY = jumpDeltasA;
-            scorpionType.frameIndex = idleFrame;
-            scorpionType.frameFlags = jumpTimingsA;
-            scorpionType.frameWidth = 3;
-            scorpionType.spriteHeight = 16;
-            scorpionType.anchorX = 17;
-            scorpionType.frameDelay = 1;
-            scorpionType.frameBottom = 1;
-            scorpionType.scale = 1;
-            scorpionType.frameStart = 15;
-            scorpionType.speed = 2;
-            scorpionType.frameTop = 1;
-            scorpionType.looping = true;
+            scorpionType.height = 17;
+            scorpionType.width = 14;
+            scorpionType.frameX = scorpionOffsets;
+            scorpionType.frameDeltas = scorpionDeltas;
+            scorpionType.deathFrames = scorpionDeathFrames;
+            scorpionType.attackFrames = scorpionAttackFrames;
+            scorpionType.hitFrame = 3;
+            scorpionType.offset = 16;
+            scorpionType.hotspotHeight = 17;
+            scorpionType.damage = 1;
+            scorpionType.step = 1;
+            scorpionType.movePeriod = 1;
+            scorpionType.attackDelay = 15;
+            scorpionType.frameCount = 2;
+            scorpionType.reward = 1;
+            scorpionType.respawns = true;
             defaultType.sheetImage = scorpionType.sheetImage;
-            defaultType.jumpFrames = 17;
-            defaultType.frameCount = 14;
-            defaultType.frameX = jumpOffsetsA;
-            defaultType.frameY = jumpDeltasA;
-            defaultType.frameIndex = idleFrame;
-            defaultType.frameFlags = jumpTimingsA;
-            defaultType.frameWidth = 3;
-            defaultType.spriteHeight = 16;
-            defaultType.anchorX = 17;
-            defaultType.frameDelay = 1;
-            defaultType.frameBottom = 1;
-            defaultType.scale = 1;
-            defaultType.frameStart = 15;
-            defaultType.speed = 2;
-            defaultType.frameTop = 1;
+            defaultType.height = 17;
+            defaultType.width = 14;
+            defaultType.frameX = scorpionOffsets;
+            defaultType.frameDeltas = scorpionDeltas;
+            defaultType.deathFrames = scorpionDeathFrames;
+            defaultType.attackFrames = scorpionAttackFrames;
+            defaultType.hitFrame = 3;
+            defaultType.offset = 16;
+            defaultType.hotspotHeight = 17;
+            defaultType.damage = 1;
+            defaultType.step = 1;
+            defaultType.movePeriod = 1;
+            defaultType.attackDelay = 15;
+            defaultType.frameCount = 2;
+            defaultType.reward = 1;
 
             mummyType.sheetImage = Image.createImage("/mummy.png");
-            mummyType.jumpFrames = 25;
-            mummyType.frameCount = 10;
+            mummyType.height = 25;
+            mummyType.width = 10;
             mummyType.frameX = mummyOffsets;
-            mummyType.frameY = mummyDeltas;
-            mummyType.frameIndex = scorpionFrames;
-            mummyType.frameFlags = mummyTimingsList;
-            mummyType.frameWidth = 4;
-            mummyType.spriteHeight = 12;
-            mummyType.anchorX = 17;
-            mummyType.frameDelay = 2;
-            mummyType.frameBottom = 3;
-            mummyType.scale = 6;
-            mummyType.frameStart = 15;
-            mummyType.speed = 3;
-            mummyType.frameSlot = 3;
-            mummyType.frameTop = 2;
+            mummyType.frameDeltas = mummyDeltas;
+            mummyType.deathFrames = mummyDeathFrames;
+            mummyType.attackFrames = mummyAttackFrames;
+            mummyType.hitFrame = 4;
+            mummyType.offset = 12;
+            mummyType.hotspotHeight = 17;
+            mummyType.damage = 2;
+            mummyType.step = 3;
+            mummyType.movePeriod = 6;
+            mummyType.attackDelay = 15;
+            mummyType.frameCount = 3;
+            mummyType.idleFrame = 3;
+            mummyType.reward = 2;
 
-            grenadeType.frameCount = 16;
-            grenadeType.jumpFrames = 16;
-            grenadeType.anchorX = 16;
-            grenadeType.frameTop = 15;
-            grenadeType.frameIndex = idleFrame;
+            grenadeType.width = 16;
+            grenadeType.height = 16;
+            grenadeType.hotspotHeight = 16;
+            grenadeType.reward = 15;
+            grenadeType.deathFrames = scorpionDeathFrames;
 
             SpriteData fairSprite = SpriteData.create("/arabfair.png", fairOffsets, fairDeltas, null, -3, 4, 2);
-            fairSprite.loaded = false;
+            fairSprite.fixedFacing = false;
 
             arabType.sheetImage = Image.createImage("/arab.png");
-            arabType.jumpFrames = 20;
-            arabType.frameCount = 12;
+            arabType.height = 20;
+            arabType.width = 12;
             arabType.frameX = arabOffsets;
-            arabType.frameY = arabDeltas;
-            arabType.frameIndex = arabFrameIndex;
-            arabType.frameFlags = arabTimings;
-            arabType.frameWidth = 3;
-            arabType.spriteHeight = 21;
-            arabType.anchorX = 12;
-            arabType.frameBottom = 1;
-            arabType.scale = 2;
-            arabType.frameStart = 20;
-            arabType.speed = 2;
-            arabType.parentSprite = fairSprite;
-            arabType.frameSlot = 5;
-            arabType.frameTop = 4;
-            arabType.animation = gunSound;
+            arabType.frameDeltas = arabDeltas;
+            arabType.deathFrames = arabDeathFrames;
+            arabType.attackFrames = arabAttackFrames;
+            arabType.hitFrame = 3;
+            arabType.offset = 21;
+            arabType.hotspotHeight = 12;
+            arabType.step = 1;
+            arabType.movePeriod = 2;
+            arabType.attackDelay = 20;
+            arabType.frameCount = 2;
+            arabType.projectile = fairSprite;
+            arabType.idleFrame = 5;
+            arabType.reward = 4;
+            arabType.attackSound = gunSound;
 
         } catch (IOException e) {
         }
@@ -451,34 +451,34 @@ public final class DruidGame extends BaseScreen {
 
         try {
 
-            SpriteData vz1Sprite = SpriteData.create("/vz1.png", vzOffsets, vzFrameIndex, null, 0, 3, 2);
-            vz1Sprite.speed = 2;
+            SpriteData vz1Sprite = SpriteData.create("/vz1.png", vzOffsets, vzDeltas, null, 0, 3, 2);
+            vz1Sprite.frameCount = 2;
             bossType.sheetImage = Image.createImage("/boss1.png");
-            bossType.jumpFrames = 36;
-            bossType.frameCount = 16;
+            bossType.height = 36;
+            bossType.width = 16;
             bossType.frameX = bossOffsets;
-            bossType.frameY = bossDeltas;
-            bossType.frameIndex = bossFrameIndex;
-            bossType.frameFlags = bossTimings;
-            bossType.frameWidth = 2;
-            bossType.spriteHeight = 25;
-            bossType.anchorX = 15;
-            bossType.frameBottom = 0;
-            bossType.scale = 4;
-            bossType.frameStart = 30;
-            bossType.speed = 1;
-            bossType.parentSprite = vz1Sprite;
-            bossType.frameTop = 25;
-            bossType.loaded = false;
-            bossType.animation = bossFireSound;
-            bossType.nextAnimation = bossDieSound;
+            bossType.frameDeltas = bossDeltas;
+            bossType.deathFrames = bossDeathFrames;
+            bossType.attackFrames = bossAttackFrames;
+            bossType.hitFrame = 2;
+            bossType.offset = 25;
+            bossType.hotspotHeight = 15;
+            bossType.step = 0;
+            bossType.movePeriod = 4;
+            bossType.attackDelay = 30;
+            bossType.frameCount = 1;
+            bossType.projectile = vz1Sprite;
+            bossType.reward = 25;
+            bossType.fixedFacing = false;
+            bossType.attackSound = bossFireSound;
+            bossType.deathSound = bossDieSound;
 
-            SpriteData vz2Sprite = SpriteData.create("/vz2.png", vz2Offsets, vz2Deltas, vz2Timings, 6, 5, 2);
-            vz2Sprite.animation = iceSound;
+            SpriteData vz2Sprite = SpriteData.create("/vz2.png", vz2Offsets, vz2Deltas, vz2DeathFrames, 6, 5, 2);
+            vz2Sprite.attackSound = iceSound;
             shotSprites[1] = vz2Sprite;
 
-            SpriteData vz3Sprite = SpriteData.create("/vz3.png", vz3Offsets, vz3Deltas, vz3Timings, 9, 4, 5);
-            vz3Sprite.animation = fireSound;
+            SpriteData vz3Sprite = SpriteData.create("/vz3.png", vz3Offsets, vz3Deltas, vz3DeathFrames, 9, 4, 5);
+            vz3Sprite.attackSound = fireSound;
             shotSprites[2] = vz3Sprite;
 
             loadStrings(this, "/druid.str");
@@ -1130,17 +1130,17 @@ public final class DruidGame extends BaseScreen {
             if (monster.sprite == grenadeType) {
                 monster.type = 18;
             } else {
-                // The death animation plays frameIndex backwards, counted down by timer in
+                // The death animation plays deathFrames backwards, counted down by timer in
                 // updateMonster.
-                monster.timer = (byte) monster.sprite.frameIndex.length;
-                if (monster.sprite.nextAnimation != null) {
-                    monster.sprite.nextAnimation.play();
+                monster.timer = (byte) monster.sprite.deathFrames.length;
+                if (monster.sprite.deathSound != null) {
+                    monster.sprite.deathSound.play();
                 }
             }
             monster.solid = 0;
 
-            // Kill reward is the sprite's frameTop value, so a boss gives 25 and a scorpion 1.
-            addProgress(monster.sprite.frameTop);
+            // Kill reward is the sprite's reward value, so a boss gives 25 and a scorpion 1.
+            addProgress(monster.sprite.reward);
         }
 
     }
@@ -1198,7 +1198,7 @@ public final class DruidGame extends BaseScreen {
         if (monster.health <= 0) // death animation
         {
             if (monster.timer > 0) {
-                monster.frame = monster.sprite.frameIndex[--monster.timer];
+                monster.frame = monster.sprite.deathFrames[--monster.timer];
             }
             return;
         }
@@ -1214,16 +1214,16 @@ public final class DruidGame extends BaseScreen {
         }
 
         if (monster.attackTimer > 0) {
-            monster.frame = monster.sprite.frameFlags[--monster.attackTimer];
+            monster.frame = monster.sprite.attackFrames[--monster.attackTimer];
 
-            // The hit or projectile happens on the attack frame whose index equals frameWidth,
+            // The hit or projectile happens on the attack frame whose index equals hitFrame,
             // counting down.
-            if (monster.attackTimer == monster.sprite.frameWidth) {
-                if (monster.sprite.parentSprite != null) {
+            if (monster.attackTimer == monster.sprite.hitFrame) {
+                if (monster.sprite.projectile != null) {
                     spawnChildEffect(monster);
-                    monster.sprite.animation.play();
+                    monster.sprite.attackSound.play();
                 } else if (containsPoint(monster.hotspotX(), monster.hotspotY(), player)) {
-                    damagePlayer(monster.sprite.frameDelay);
+                    damagePlayer(monster.sprite.damage);
                 }
             }
             return;
@@ -1241,17 +1241,17 @@ public final class DruidGame extends BaseScreen {
                     monster.facingLeft = false;
                 }
 
-                if (monster.sprite.parentSprite != null) {
-                    monster.attackTimer = (byte) monster.sprite.frameFlags.length;
-                    monster.timer = monster.sprite.frameStart;
+                if (monster.sprite.projectile != null) {
+                    monster.attackTimer = (byte) monster.sprite.attackFrames.length;
+                    monster.timer = monster.sprite.attackDelay;
                     return;
                 }
 
                 int hitX = monster.hotspotX();
 
                 if (player.left < hitX && hitX < player.right) {
-                    monster.attackTimer = (byte) monster.sprite.frameFlags.length;
-                    monster.timer = monster.sprite.frameStart;
+                    monster.attackTimer = (byte) monster.sprite.attackFrames.length;
+                    monster.timer = monster.sprite.attackDelay;
                     return;
                 }
             }
@@ -1265,15 +1265,14 @@ public final class DruidGame extends BaseScreen {
             monster.timer--;
         }
 
-        // Monsters move only on ticks that are multiples of the sprite's scale; scale is its
-        // movement period in ticks.
-        if (tickCount % monster.sprite.scale != 0) {
+        // Monsters move only on ticks that are multiples of the sprite's movePeriod.
+        if (tickCount % monster.sprite.movePeriod != 0) {
             return;
         }
 
         // An alerted melee monster paces only within its alert box; a ranged one (with
-        // parentSprite) patrols its normal range.
-        if (monster.alertTimer != 0 && monster.sprite.parentSprite == null) {
+        // projectile) patrols its normal range.
+        if (monster.alertTimer != 0 && monster.sprite.projectile == null) {
             if (monster.left < monster.velocity) {
                 monster.facingLeft = false;
             }
@@ -1284,33 +1283,33 @@ public final class DruidGame extends BaseScreen {
             monster.facingLeft = false;
         } else if (monster.right > monster.rangeEnd) {
             monster.facingLeft = true;
-        } else if (monster.alertTimer == 0 && monster.sprite.frameSlot >= 0) {
-            monster.frame = monster.sprite.frameSlot; // idle frame
+        } else if (monster.alertTimer == 0 && monster.sprite.idleFrame >= 0) {
+            monster.frame = monster.sprite.idleFrame; // idle frame
             return;
         }
 
         boolean blocked = false;
 
         if (monster.facingLeft) {
-            monster.left = monster.left - monster.sprite.frameBottom;
+            monster.left = monster.left - monster.sprite.step;
             // Moving into the player stops the monster flush against the player, unless they
             // already overlapped before this move.
             if (intersects(monster, player) && !hitPlayer) {
                 blocked = true;
                 monster.left = player.right;
             }
-            monster.right = monster.left + monster.sprite.frameCount;
+            monster.right = monster.left + monster.sprite.width;
         } else {
-            monster.right = monster.right + monster.sprite.frameBottom;
+            monster.right = monster.right + monster.sprite.step;
             if (intersects(monster, player) && !hitPlayer) {
                 blocked = true;
                 monster.right = player.left;
             }
-            monster.left = monster.right - monster.sprite.frameCount;
+            monster.left = monster.right - monster.sprite.width;
         }
 
         if (!blocked) {
-            monster.frame = (byte) ((monster.frame + 1) % monster.sprite.speed);
+            monster.frame = (byte) ((monster.frame + 1) % monster.sprite.frameCount);
         }
     }
 
@@ -1328,12 +1327,12 @@ public final class DruidGame extends BaseScreen {
         shot.facingLeft = false;
         if (flip) {
             // rangeStart holds horizontal speed for shots, with the sign giving direction;
-            // rangeEnd holds the draw offset taken from spriteHeight.
-            shot.rangeStart = -sprite.frameBottom;
+            // rangeEnd holds the sprite's draw offset.
+            shot.rangeStart = -sprite.step;
         } else {
-            shot.rangeStart = sprite.frameBottom;
+            shot.rangeStart = sprite.step;
         }
-        shot.rangeEnd = sprite.spriteHeight;
+        shot.rangeEnd = sprite.offset;
     }
 
     public final void removeShot(int shotIndex) {
@@ -1350,7 +1349,7 @@ public final class DruidGame extends BaseScreen {
         // end.
         if (shot.timer > 0) {
             shot.timer--;
-            shot.frame = shot.sprite.frameIndex[shot.timer];
+            shot.frame = shot.sprite.deathFrames[shot.timer];
             if (shot.timer == 0) {
                 removeShot(shotIndex);
             }
@@ -1372,12 +1371,12 @@ public final class DruidGame extends BaseScreen {
                     if (((Walker) a0).health <= 0) {
                         continue; // shots pass dead monsters
                     }
-                    damageMonster((Walker) a0, shot.sprite.frameDelay);
-                    shot.sprite.animation.play();
+                    damageMonster((Walker) a0, shot.sprite.damage);
+                    shot.sprite.attackSound.play();
                     shot.left = (a0.left + a0.right >> 1) - 6;
                 } catch (Exception e) {
                     // not a monster: shot hits a wall
-                    shot.sprite.animation.play();
+                    shot.sprite.attackSound.play();
                     if (shot.rangeStart < 0) {
                         shot.left = a0.right - 6;
                     } else {
@@ -1385,7 +1384,7 @@ public final class DruidGame extends BaseScreen {
                     }
 
                 }
-                shot.timer = (byte) shot.sprite.frameIndex.length;
+                shot.timer = (byte) shot.sprite.deathFrames.length;
                 return;
             }
         }
@@ -1395,7 +1394,7 @@ public final class DruidGame extends BaseScreen {
             // Loops downward because removeChildEffect swaps the last entry into the slot removed.
             if (intersects(shot, childEffects[i])) {
                 removeChildEffect(i);
-                shot.timer = (byte) shot.sprite.frameIndex.length;
+                shot.timer = (byte) shot.sprite.deathFrames.length;
                 return;
             }
         }
@@ -1415,12 +1414,12 @@ public final class DruidGame extends BaseScreen {
     }
 
     public final void updateEffect(int effectIndex, Walker effect) {
-        effect.frame = (byte) ((effect.frame + 1) % effect.sprite.speed);
+        effect.frame = (byte) ((effect.frame + 1) % effect.sprite.frameCount);
         effect.left += effect.rangeStart; // speed
         effect.right += effect.rangeStart;
 
         if (intersects(effect, player)) {
-            damagePlayer(effect.sprite.frameDelay);
+            damagePlayer(effect.sprite.damage);
             // The projectile is spent: once removed it is not tested again by the cull below.
             removeChildEffect(effectIndex);
             return;
@@ -1438,22 +1437,21 @@ public final class DruidGame extends BaseScreen {
         }
 
         Walker child = childEffects[childEffectCount++];
-        child.sprite = shooter.sprite.parentSprite;
+        child.sprite = shooter.sprite.projectile;
         child.frame = 0;
         child.top = shooter.hotspotY() - 6;
         child.bottom = shooter.hotspotY() + 6;
         if (shooter.facingLeft) {
-            child.rangeStart = -child.sprite.frameBottom;
-            // Sprites marked loaded are drawn mirrored already, so facingLeft is left false for
-            // them.
-            child.facingLeft = !child.sprite.loaded;
+            child.rangeStart = -child.sprite.step;
+            // Sprites with a fixed facing are not turned, so facingLeft is left false for them.
+            child.facingLeft = !child.sprite.fixedFacing;
         } else {
-            child.rangeStart = child.sprite.frameBottom;
+            child.rangeStart = child.sprite.step;
             child.facingLeft = false;
         }
         child.left = shooter.hotspotX() - 6;
         child.right = child.left + 12;
-        child.rangeEnd = child.sprite.spriteHeight;
+        child.rangeEnd = child.sprite.offset;
     }
 
     // falling block: drops while in the player's room until it lands on something
@@ -1792,7 +1790,7 @@ public final class DruidGame extends BaseScreen {
 
                 case 1: // jump
 
-                    player.frame = attackFrames[actionTimer];
+                    player.frame = jumpFrameSeq[actionTimer];
                     if (actionTimer == 0) {
                         if (player.facingLeft) {
                             playerSpeed = -2;
@@ -1815,7 +1813,7 @@ public final class DruidGame extends BaseScreen {
                     break;
 
                 case 3: // punch
-                    player.frame = castFrames[actionTimer];
+                    player.frame = punchFrameSeq[actionTimer];
                     // The punch lands on frame 1, at a point 5 px ahead of the player and 13 px
                     // up; it hits at most one monster.
                     if (actionTimer == 1) {
@@ -1846,7 +1844,7 @@ public final class DruidGame extends BaseScreen {
 
                 case 4: // shoot
 
-                    player.frame = sprayFrames[actionTimer];
+                    player.frame = shootFrameSeq[actionTimer];
                     if (actionTimer == 1) {
                         if (player.facingLeft) {
                             spawnShot(player.left, (player.top + player.bottom) / 2, true, shotSprites[shootWeapon]);
@@ -2195,17 +2193,17 @@ public final class DruidGame extends BaseScreen {
         SpriteData data = shot.sprite;
         int index = shot.frame;
 
-        // Sprites marked loaded are always drawn from the mirrored half of the sheet.
-        if (shot.facingLeft || data.loaded) {
-            index = data.frameY.length - 1 - index;
+        // Sprites with a fixed facing are always drawn from the mirrored half of the sheet.
+        if (shot.facingLeft || data.fixedFacing) {
+            index = data.frameDeltas.length - 1 - index;
         }
 
         int y = shot.top - cameraYOffset;
         int width = data.frameX[index + 1] - data.frameX[index];
 
-        int left = shot.left - cameraX - data.frameY[index];
+        int left = shot.left - cameraX - data.frameDeltas[index];
 
-        g.setClip(left, y, width, data.jumpFrames);
+        g.setClip(left, y, width, data.height);
         g.drawImage(data.sheetImage, left - data.frameX[index], y, 0);
     }
 
@@ -2214,10 +2212,10 @@ public final class DruidGame extends BaseScreen {
         Image image = data.sheetImage;
         int shift = walker.frame;
         if (walker.facingLeft) {
-            shift = data.frameY.length - 1 - shift;
+            shift = data.frameDeltas.length - 1 - shift;
         }
 
-        drawImageClipped(g, image, walker.left - cameraX - data.frameY[shift], walker.top - cameraYOffset - walker.rangeEnd,
+        drawImageClipped(g, image, walker.left - cameraX - data.frameDeltas[shift], walker.top - cameraYOffset - walker.rangeEnd,
                 data.frameX[shift], 0, data.frameX[shift + 1] - data.frameX[shift], image.getHeight());
     }
 
@@ -2566,13 +2564,13 @@ public final class DruidGame extends BaseScreen {
                         walker.alertTimer = 0;
                         walker.timer = 12;
 
-                        if (walker.sprite.frameSlot > 0) {
-                            walker.frame = walker.sprite.frameSlot;
+                        if (walker.sprite.idleFrame > 0) {
+                            walker.frame = walker.sprite.idleFrame;
                         } else {
                             walker.frame = 0;
                         }
 
-                        if (walker.sprite.frameBottom == 0) {
+                        if (walker.sprite.step == 0) {
                             // monsters that never move
                             walker.faceTarget(player);
                             continue;
@@ -2583,17 +2581,17 @@ public final class DruidGame extends BaseScreen {
 
                         if (walker.left < walker.rangeStart - 5) {
                             int shift = Math.min(elapsed,
-                                    (walker.rangeStart - walker.left) * walker.sprite.scale / walker.sprite.frameBottom);
+                                    (walker.rangeStart - walker.left) * walker.sprite.movePeriod / walker.sprite.step);
 
-                            walker.left += shift * walker.sprite.frameBottom / walker.sprite.scale;
-                        } else if (walker.left > walker.rangeEnd - walker.sprite.frameCount) {
+                            walker.left += shift * walker.sprite.step / walker.sprite.movePeriod;
+                        } else if (walker.left > walker.rangeEnd - walker.sprite.width) {
                             int shift = Math.min(elapsed,
-                                    (walker.left - walker.rangeEnd + walker.sprite.frameCount) * walker.sprite.scale
-                                            / walker.sprite.frameBottom);
+                                    (walker.left - walker.rangeEnd + walker.sprite.width) * walker.sprite.movePeriod
+                                            / walker.sprite.step);
 
-                            walker.left -= shift * walker.sprite.frameBottom / walker.sprite.scale;
+                            walker.left -= shift * walker.sprite.step / walker.sprite.movePeriod;
                         }
-                    } else if (walker.sprite.looping && tickCount - walker.lastTick > 600) { // respawn after 600 ticks
+                    } else if (walker.sprite.respawns && tickCount - walker.lastTick > 600) { // respawn after 600 ticks
                         if (walker.left < walker.rangeStart) {
                             walker.left = walker.rangeStart;
                         }
@@ -2756,12 +2754,12 @@ public final class DruidGame extends BaseScreen {
         // Animated scene types get a frame row picked by tick: tickCount / frameSet % rows. For
         // example, tick 10 with frameSet 3 and two rows picks row 1. The row is shared by
         // reference, so the tables must not be changed through sceneTable.
-        setFrames(5, 3, hudPickupFrames);
-        setFrames(27, 8, bossFrames);
-        setFrames(22, 2, bossFrames);
-        setFrames(6, 3, mummyFrames);
-        setFrames(7, 3, mummyFrames2);
-        setFrames(1, 3, arabFrames);
+        setFrames(5, 3, bonusFrames);
+        setFrames(27, 8, checkpointFrames);
+        setFrames(22, 2, checkpointFrames);
+        setFrames(6, 3, missileFrames);
+        setFrames(7, 3, fireballFrames);
+        setFrames(1, 3, extraLifeFrames);
 
         // bobbing offset for floating items
         short x = (short) ((tickCount / 3) % 8);
@@ -2808,13 +2806,13 @@ public final class DruidGame extends BaseScreen {
         int frame = player.frame;
         if (player.facingLeft) {
             // Left-facing frames are stored mirrored at the end of the sheet, so frame f becomes
-            // length-1-f. frameWidths holds the per-frame x offset, and frameOffsetsX holds one
+            // length-1-f. frameDeltasX holds the per-frame x offset, and frameOffsetsX holds one
             // more entry than it so that frame+1 is in range.
-            frame = frameWidths.length - 1 - frame;
+            frame = frameDeltasX.length - 1 - frame;
         }
 
         int width = frameOffsetsX[frame + 1] - frameOffsetsX[frame];
-        int playerX = player.left - cameraX - frameWidths[frame];
+        int playerX = player.left - cameraX - frameDeltasX[frame];
 
         g.setClip(playerX, clipTop, width, playerBottom - clipTop);
         g.drawImage(playerImage, playerX - frameOffsetsX[frame], imageY, 0);
@@ -2838,9 +2836,9 @@ public final class DruidGame extends BaseScreen {
                 g.setClip(0, 0, 128, screenHeight);
                 g.setColor(0);
                 // The green part of the bar is in proportion to health over maxHealth across the
-                // sprite's frameCount width. For example, width 12 with 3 of 5 health gives 7 px.
+                // sprite's width. For example, width 12 with 3 of 5 health gives 7 px.
                 // A maxHealth of 0 would divide by zero.
-                int hy = walker.sprite.frameCount * walker.health / walker.sprite.maxHealth + walker.left - cameraX;
+                int hy = walker.sprite.width * walker.health / walker.sprite.maxHealth + walker.left - cameraX;
                 int py = walker.top - cameraYOffset;
 
                 g.drawLine(hy, py, walker.right - cameraX, py);

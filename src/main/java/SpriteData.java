@@ -1,56 +1,57 @@
 import javax.microedition.lcdui.Image;
 
 public final class SpriteData {
-	public int frameCount;
+	public int width;
 	
-	public int jumpFrames;
+	public int height;
 	
-	public int frameBottom;
+	public int step;
 
-	public int scale = 1;
+	public int movePeriod = 1;
 
-	public SpriteData parentSprite = null;
+	public SpriteData projectile = null;
 
-	public int frameStart;
+	public int attackDelay;
 
-	public int frameSlot = -1;
+	public int idleFrame = -1;
 
 	/** Source image containing the sprite frames. */
 	public Image sheetImage;
 
 	public short[] frameX;
-	public short[] frameY;
+	public short[] frameDeltas;
 
-	public byte[] frameFlags;
+	public byte[] attackFrames;
 
-	public byte[] frameIndex;
+	public byte[] deathFrames;
 
-	public int frameWidth;
+	public int hitFrame;
 
-	public int spriteHeight;
+	/** For a walker, how far its hotspot lies from its back edge; for a shot, how far above its box it is drawn. */
+	public int offset;
 
-	public int anchorX;
+	public int hotspotHeight;
 
 	public int maxHealth;
 
-	/** Set by create(). */
-	public boolean loaded = false;
+	/** Set by create(): the sprite is not turned to face the way it moves. */
+	public boolean fixedFacing = false;
 
-	public int frameDelay;
+	public int damage;
 
-	public int speed = 1;
+	public int frameCount = 1;
 
-	public int frameTop;
+	public int reward;
 
-	public boolean looping = false;
+	public boolean respawns = false;
 
-	public SoundPlayer animation;
+	public SoundPlayer attackSound;
 
-	public SoundPlayer nextAnimation = null;
+	public SoundPlayer deathSound = null;
 
 	/** creates sprite data from an image resource and frame tables */
-	public static SpriteData create(String path, short[] frameX, short[] frameY, byte[] frameIndex, int frameCount,
-			int frameHeight, int spriteHeight) {
+	public static SpriteData create(String path, short[] frameX, short[] frameDeltas, byte[] deathFrames, int offset,
+			int step, int damage) {
 		SpriteData sprite = new SpriteData();
 		
 		// A missing image leaves sheetImage null.
@@ -60,14 +61,12 @@ public final class SpriteData {
 		}
 		
 		sprite.frameX = frameX;
-		sprite.frameY = frameY;
-		sprite.frameIndex = frameIndex;
-		// These fields are filled crosswise from the parameters. For example, frameCount goes to
-		// spriteHeight and spriteHeight goes to frameDelay.
-		sprite.spriteHeight = frameCount;
-		sprite.frameBottom = (short) frameHeight;
-		sprite.frameDelay = spriteHeight;
-		sprite.loaded = true;
+		sprite.frameDeltas = frameDeltas;
+		sprite.deathFrames = deathFrames;
+		sprite.offset = offset;
+		sprite.step = step;
+		sprite.damage = damage;
+		sprite.fixedFacing = true;
 		return sprite;
 	}
 }

@@ -27,15 +27,15 @@ public final class Walker extends Entity {
 	/** Returns the x-coordinate of the point the walker hits or shoots from, ahead on the side it faces. */
 	public int hotspotX() {
 		if (facingLeft) {
-			// The offset from the facing edge uses sprite.spriteHeight.
-			return right - sprite.spriteHeight;
+			// The hotspot lies sprite.offset from the back edge.
+			return right - sprite.offset;
 		}
-		return left + sprite.spriteHeight;
+		return left + sprite.offset;
 	}
 
 	/** Returns the y-coordinate of the point the walker hits or shoots from. */
 	public int hotspotY() {
-		return bottom - sprite.anchorX;
+		return bottom - sprite.hotspotHeight;
 	}
 
 	/** Initializes this walker relative to the given entity. */
@@ -46,8 +46,8 @@ public final class Walker extends Entity {
 		}
 
 		// Build the collision box from the sprite's frame dimensions.
-		right = left + sprite.frameCount;
-		top = bottom - sprite.jumpFrames;
+		right = left + sprite.width;
+		top = bottom - sprite.height;
 
 		// Start the animation at frame 0.
 		alertTimer = 0;
@@ -62,7 +62,7 @@ public final class Walker extends Entity {
 			solid = DruidGame.intersects(entity, this) ? (byte) 0 : (byte) 2;
 		} else {
 			solid = 0;
-			frame = sprite.frameIndex[0];
+			frame = sprite.deathFrames[0];
 			timer = 0;
 		}
 	}
@@ -70,7 +70,7 @@ public final class Walker extends Entity {
 	/** Updates the collision bounding box to match the current sprite dimensions at the current position. */
 	public void restoreState() {
 		// Update the collision box to match the sprite's frame dimensions.
-		right = (short) (left + sprite.frameCount);
-		top = (short) (bottom - sprite.jumpFrames);
+		right = left + sprite.width;
+		top = bottom - sprite.height;
 	}
 }

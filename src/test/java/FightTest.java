@@ -69,13 +69,13 @@ public class FightTest extends PhoneTest {
 		Play.walkTo("LEFT", 630);
 		Walker scorpion = Play.monster(SCORPION);
 		int health = Play.player().health;
-		for (int frame = 0; scorpion.attackTimer != scorpion.sprite.frameWidth + 1; frame++) {
+		for (int frame = 0; scorpion.attackTimer != scorpion.sprite.hitFrame + 1; frame++) {
 			assertTrue("the scorpion attacks", frame < 200);
 			assertEquals(health, Play.player().health);
 			Phone.frames(1);
 		}
 		Phone.frames(1);
-		assertEquals("hit on the frame", health - scorpion.sprite.frameDelay, Play.player().health);
+		assertEquals("hit on the frame", health - scorpion.sprite.damage, Play.player().health);
 		Play.kill(SCORPION);
 
 		Play.walkTo("RIGHT", 650);
@@ -102,7 +102,7 @@ public class FightTest extends PhoneTest {
 		int health = Play.player().health;
 		Play.until("a projectile flies", () -> DruidGame.childEffectCount > 0);
 		Walker projectile = DruidGame.childEffects[0];
-		assertSame(DruidGame.arabType.parentSprite, projectile.sprite);
+		assertSame(DruidGame.arabType.projectile, projectile.sprite);
 		Play.until("the projectile is gone", () -> DruidGame.childEffectCount == 0);
 		assertEquals("the arab's projectile hurts", health - 2, Play.player().health);
 
@@ -126,7 +126,7 @@ public class FightTest extends PhoneTest {
 		Play.cheat();
 		health = Play.player().health;
 		Play.until("a projectile flies", () -> DruidGame.childEffectCount > 0);
-		assertSame(DruidGame.bossType.parentSprite, DruidGame.childEffects[0].sprite);
+		assertSame(DruidGame.bossType.projectile, DruidGame.childEffects[0].sprite);
 		Play.until("the projectile is gone", () -> DruidGame.childEffectCount == 0);
 		assertEquals("the boss's projectile hurts", health - 2, Play.player().health);
 		Phone.frames(100);
@@ -140,7 +140,7 @@ public class FightTest extends PhoneTest {
 		assertEquals("across the edge of room 1", 128, DruidGame.cameraX);
 		Walker hit = DruidGame.childEffects[0], other = DruidGame.childEffects[1];
 		for (Walker projectile : new Walker[] { hit, other }) {
-			projectile.sprite = DruidGame.arabType.parentSprite;
+			projectile.sprite = DruidGame.arabType.projectile;
 			projectile.rangeStart = 0;
 			projectile.top = Play.player().top;
 			projectile.bottom = projectile.top + 12;
