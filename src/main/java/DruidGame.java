@@ -110,7 +110,7 @@ public final class DruidGame extends BaseScreen {
     public static int deathTimer;
     public static int startX; // used for autosaving
     public static int startY;
-    public static final Walker grenades[] = new Walker[5];
+    public static final Walker spawnedMonsters[] = new Walker[5];
 
     public final int scaleFactor;
     public final int hitHeight;
@@ -153,10 +153,10 @@ public final class DruidGame extends BaseScreen {
     public static final SpriteData mummyType = new SpriteData();
     public static final SpriteData arabType = new SpriteData();
     public static final SpriteData bossType = new SpriteData();
-    public static final SpriteData grenadeType = new SpriteData();
+    public static final SpriteData spawnerType = new SpriteData();
     public static final SpriteData defaultType = new SpriteData();
     public static final SpriteData playerType = new SpriteData();
-    public static final SpriteData monsterTypes[] = { scorpionType, mummyType, arabType, bossType, grenadeType, };
+    public static final SpriteData monsterTypes[] = { scorpionType, mummyType, arabType, bossType, spawnerType, };
     public static Walker shots[] = new Walker[6];
     public static Walker childEffects[] = new Walker[6];
     public static int shotCount;
@@ -191,9 +191,9 @@ public final class DruidGame extends BaseScreen {
             { 0, 60, 71, 20, 15, 5, 4, 0, 0 } };
     public static final short extraLifeFrames[][] = { { 0, 12, 30, 14, 11, 4, 3, 0, 0 }, { 0, 26, 30, 12, 9, 3, 2, 0, 0 }, { 0, 26, 30, 12, 9, 3, 2, 0, 0 }, { 0, 26, 30, 12, 9, 3, 2, 0, 0 } };
     public Image hudImage;
-    public static final int weaponIconX[] = { 165, 201, 186 };
+    public static final int weaponIconSourceX[] = { 165, 201, 186 };
     public static final int weaponIconWidth[] = { 21, 15, 15 };
-    public static final int weaponIconY[] = { 105, 108, 108 };
+    public static final int weaponIconX[] = { 105, 108, 108 };
     public static final int digitSourceX[] = { 139, 144, 148, 153, 158, 139, 144, 149, 154, 159 };
     public static final int digitSourceY[] = { 9, 9, 9, 9, 9, 1, 1, 1, 1, 1 };
     public static final int digitWidths[] = { 5, 4, 5, 5, 5, 5, 5, 5, 5, 5 };
@@ -415,11 +415,11 @@ public final class DruidGame extends BaseScreen {
             mummyType.idleFrame = 3;
             mummyType.reward = 2;
 
-            grenadeType.width = 16;
-            grenadeType.height = 16;
-            grenadeType.hotspotHeight = 16;
-            grenadeType.reward = 15;
-            grenadeType.deathFrames = scorpionDeathFrames;
+            spawnerType.width = 16;
+            spawnerType.height = 16;
+            spawnerType.hotspotHeight = 16;
+            spawnerType.reward = 15;
+            spawnerType.deathFrames = scorpionDeathFrames;
 
             SpriteData fairSprite = SpriteData.create("/arabfair.png", fairOffsets, fairDeltas, null, -3, 4, 2);
             fairSprite.fixedFacing = false;
@@ -728,14 +728,14 @@ public final class DruidGame extends BaseScreen {
         // easy normal hard
         byte mobHealths[] = { 4, 5, 7 }; // arab and mummy health
         byte bossHealths[] = { 30, 50, 70, };
-        byte enemyGrenades[] = { 10, 10, 16 };
+        byte spawnerHealths[] = { 10, 10, 16 };
         int shotCDs[] = { 5, 7, 10 };
         // Hard gives one fewer starting pip.
         maxHealthPips = (difficulty == 2) ? 4 : 5; // Health pips
         defaultType.maxHealth = scorpionType.maxHealth = (difficulty == 0) ? 1 : 2;
         arabType.maxHealth = mummyType.maxHealth = mobHealths[difficulty];
         bossType.maxHealth = bossHealths[difficulty];
-        grenadeType.maxHealth = enemyGrenades[difficulty];
+        spawnerType.maxHealth = spawnerHealths[difficulty];
         shotCooldownMax = shotCDs[difficulty];
     }
 
@@ -1127,7 +1127,7 @@ public final class DruidGame extends BaseScreen {
         monster.health = monster.health - count;
         if (monster.health <= 0) {
             // A spawner that dies becomes type 18 instead of playing a death animation.
-            if (monster.sprite == grenadeType) {
+            if (monster.sprite == spawnerType) {
                 monster.type = 18;
             } else {
                 // The death animation plays deathFrames backwards, counted down by timer in
@@ -1150,7 +1150,7 @@ public final class DruidGame extends BaseScreen {
             return;
         }
 
-        if (monster.sprite == grenadeType) { // spawner that releases defaultType monsters
+        if (monster.sprite == spawnerType) { // spawner that releases defaultType monsters
             if (monster.health <= 0) {
                 return;
             }
@@ -1166,7 +1166,7 @@ public final class DruidGame extends BaseScreen {
             // Counts live spawned monsters; a spawner stops at 4 live of its 5 slots, so the
             // search below always finds a free slot and ends.
             for (int i = 0; i < 5; i++) {
-                if (grenades[i].health > 0) {
+                if (spawnedMonsters[i].health > 0) {
                     s++;
                 }
             }
@@ -1179,9 +1179,9 @@ public final class DruidGame extends BaseScreen {
             int slot = monster.frame;
             do {
                 slot = (byte) ((slot + 1) % 5);
-            } while (grenades[slot].health > 0);
+            } while (spawnedMonsters[slot].health > 0);
 
-            Walker walker = grenades[slot];
+            Walker walker = spawnedMonsters[slot];
             monster.frame = slot;
             walker.sprite = defaultType;
             walker.left = monster.left;
@@ -2189,25 +2189,25 @@ public final class DruidGame extends BaseScreen {
         }
     }
 
-    public final void drawShot(Graphics g, Walker shot) {
-        SpriteData data = shot.sprite;
-        int index = shot.frame;
+    public final void drawMonster(Graphics g, Walker monster) {
+        SpriteData data = monster.sprite;
+        int index = monster.frame;
 
         // Sprites with a fixed facing are always drawn from the mirrored half of the sheet.
-        if (shot.facingLeft || data.fixedFacing) {
+        if (monster.facingLeft || data.fixedFacing) {
             index = data.frameDeltas.length - 1 - index;
         }
 
-        int y = shot.top - cameraYOffset;
+        int y = monster.top - cameraYOffset;
         int width = data.frameX[index + 1] - data.frameX[index];
 
-        int left = shot.left - cameraX - data.frameDeltas[index];
+        int left = monster.left - cameraX - data.frameDeltas[index];
 
         g.setClip(left, y, width, data.height);
         g.drawImage(data.sheetImage, left - data.frameX[index], y, 0);
     }
 
-    public final void drawMonster(Graphics g, Walker walker) {
+    public final void drawShot(Graphics g, Walker walker) {
         SpriteData data = walker.sprite;
         Image image = data.sheetImage;
         int shift = walker.frame;
@@ -2539,7 +2539,7 @@ public final class DruidGame extends BaseScreen {
                 walker.solid = 0; // not a solid object
             } else {
 
-                if (walker.sprite == grenadeType) {
+                if (walker.sprite == spawnerType) {
                     if (walker.health > 0) {
                         walker.type = 19;
                     } else {
@@ -2547,10 +2547,10 @@ public final class DruidGame extends BaseScreen {
                     }
 
                     for (int slot = 0; slot < 5; slot++) {
-                        // Takes the five pool walkers just before this spawner as its grenade
+                        // Takes the five pool walkers just before this spawner as its spawn
                         // slots. This assumes the spawner comes at least five entries into the
                         // room's monsters, otherwise the index is negative.
-                        grenades[slot] = monsterPool[poolIndex - 2 - slot];
+                        spawnedMonsters[slot] = monsterPool[poolIndex - 2 - slot];
                     }
                 }
 
@@ -2827,8 +2827,8 @@ public final class DruidGame extends BaseScreen {
                 continue;
             }
 
-            if (walker.sprite != grenadeType) {
-                drawShot(g, walker);
+            if (walker.sprite != spawnerType) {
+                drawMonster(g, walker);
             } else {
                 drawSprite(g, walker);
             }
@@ -2850,12 +2850,12 @@ public final class DruidGame extends BaseScreen {
 
         // draw active projectiles
         for (int i = 0; i < shotCount; i++) {
-            drawMonster(g, shots[i]);
+            drawShot(g, shots[i]);
         }
 
         // draw enemy projectiles
         for (int i = 0; i < childEffectCount; i++) {
-            drawMonster(g, childEffects[i]);
+            drawShot(g, childEffects[i]);
         }
 
         if (dirty) {
@@ -2907,7 +2907,7 @@ public final class DruidGame extends BaseScreen {
 
         if (weaponHudDirty) { // repaint weapon
             drawImageClipped(g, hudImage, 85, 1, 85, 1, 43, 15);
-            drawImageClipped(g, hudImage, weaponIconY[weaponIndex], 0, weaponIconX[weaponIndex], 0, weaponIconWidth[weaponIndex], 15);
+            drawImageClipped(g, hudImage, weaponIconX[weaponIndex], 0, weaponIconSourceX[weaponIndex], 0, weaponIconWidth[weaponIndex], 15);
             // ammo
             if (weaponIndex != 0) {
                 drawNumber(g, 94, 5, Math.min(ammo[weaponIndex], 99), true);

@@ -189,8 +189,8 @@ public class FightTest extends PhoneTest {
 			Phone.frames(1);
 			int alive = 0;
 			for (int slot = 0; slot < 5; slot++) {
-				if (DruidGame.grenades[slot].health > 0) {
-					assertSame(DruidGame.defaultType, DruidGame.grenades[slot].sprite);
+				if (DruidGame.spawnedMonsters[slot].health > 0) {
+					assertSame(DruidGame.defaultType, DruidGame.spawnedMonsters[slot].sprite);
 					alive++;
 				}
 			}
