@@ -53,10 +53,10 @@ public final class DruidGame extends BaseScreen {
     public static int monsterCount;
     public static short monsterXs[];
     public static short monsterYs[];
-    public static short monsterLefts[];
-    public static short monsterTops[];
-    public static short monsterRights[];
-    public static short monsterBottoms[];
+    public static short monsterRangeStarts[];
+    public static short monsterRangeEnds[];
+    public static short monsterSightStarts[];
+    public static short monsterSightEnds[];
     public static byte monsterHealth[];
     public static SpriteData monsterSprites[];
     public static int monsterTimers[];
@@ -505,14 +505,14 @@ public final class DruidGame extends BaseScreen {
 
         monsterXs = new short[maxMonsters];
         monsterYs = new short[maxMonsters];
-        monsterLefts = new short[maxMonsters];
-        monsterTops = new short[maxMonsters];
+        monsterRangeStarts = new short[maxMonsters];
+        monsterRangeEnds = new short[maxMonsters];
         monsterHealth = new byte[maxMonsters];
         monsterSprites = new SpriteData[maxMonsters];
 
         monsterTimers = new int[maxMonsters];
-        monsterRights = new short[maxMonsters];
-        monsterBottoms = new short[maxMonsters];
+        monsterSightStarts = new short[maxMonsters];
+        monsterSightEnds = new short[maxMonsters];
         monsterStates = new byte[maxMonsters];
         sceneryTypes = new byte[maxScenes];
         sceneryXs = new short[maxScenes];
@@ -678,10 +678,10 @@ public final class DruidGame extends BaseScreen {
 
                 monsterYs[i] = f.readShort();
 
-                monsterLefts[i] = (short) (blockLeft + f.readUnsignedByte());
-                monsterTops[i] = (short) (blockLeft + f.readUnsignedByte());
-                monsterRights[i] = (short) (blockLeft + f.readUnsignedByte());
-                monsterBottoms[i] = (short) (blockLeft + f.readUnsignedByte());
+                monsterRangeStarts[i] = (short) (blockLeft + f.readUnsignedByte());
+                monsterRangeEnds[i] = (short) (blockLeft + f.readUnsignedByte());
+                monsterSightStarts[i] = (short) (blockLeft + f.readUnsignedByte());
+                monsterSightEnds[i] = (short) (blockLeft + f.readUnsignedByte());
 
                 if (t == 99) { // monster does not exist at this difficulty
                     monsterSprites[i] = null;
@@ -1115,8 +1115,8 @@ public final class DruidGame extends BaseScreen {
 
     public final boolean isVisible(Walker monster) {
         // Sight uses the monster's alert box: velocity and sightEnd hold the left and right bounds
-        // read from monsterRights and monsterBottoms, and the hotspot height must fall within the
-        // player's height.
+        // read from monsterSightStarts and monsterSightEnds, and the hotspot height must fall
+        // within the player's height.
         return (player.top <= (monster.hotspotY()) && (monster.hotspotY()) <= player.bottom && monster.velocity < player.right && player.left < monster.sightEnd);
     }
 
@@ -2510,7 +2510,7 @@ public final class DruidGame extends BaseScreen {
             // by its current x, so a monster that has walked across the block edge is still loaded
             // with its home room.
             if (monsterYs[i] < viewRect.top || monsterYs[i] > viewRect.bottom
-                    || monsterLefts[i] < viewRect.left || monsterLefts[i] >= viewRect.right) {
+                    || monsterRangeStarts[i] < viewRect.left || monsterRangeStarts[i] >= viewRect.right) {
                 continue;
             }
 
@@ -2521,10 +2521,10 @@ public final class DruidGame extends BaseScreen {
             walker.index = i;
             walker.left = monsterXs[i];
             walker.bottom = monsterYs[i];
-            walker.rangeStart = monsterLefts[i];
-            walker.rangeEnd = monsterTops[i];
-            walker.velocity = monsterRights[i];
-            walker.sightEnd = monsterBottoms[i];
+            walker.rangeStart = monsterRangeStarts[i];
+            walker.rangeEnd = monsterRangeEnds[i];
+            walker.velocity = monsterSightStarts[i];
+            walker.sightEnd = monsterSightEnds[i];
             walker.health = monsterHealth[i];
             walker.lastTick = monsterTimers[i];
 
