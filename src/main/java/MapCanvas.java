@@ -245,11 +245,11 @@ public final class MapCanvas extends BaseScreen {
 		for (oldRow = 0; oldRow < DruidGame.deadCount; oldRow++) {
 			oldCol = DruidGame.deadTypes[oldRow];
 			// Types 20 and 31 are left off the tile because drawCell draws them as feature icons.
-			boolean isBoss = oldCol == 20 || oldCol == 31;
+			boolean isFeatureIcon = oldCol == 20 || oldCol == 31;
 
 			// Skip types 20/31 (drawn as feature icons) and entities not in this cell's viewport.
 			if (DruidGame.deadRights[oldRow] <= viewX || DruidGame.deadXs[oldRow] >= viewRight
-					|| DruidGame.deadBottoms[oldRow] <= viewY || DruidGame.deadYs[oldRow] >= viewBottom || isBoss) {
+					|| DruidGame.deadBottoms[oldRow] <= viewY || DruidGame.deadYs[oldRow] >= viewBottom || isFeatureIcon) {
 				continue;
 			}
 			// Types 25/24 get a blue color; everything else is orange.
@@ -407,8 +407,7 @@ public final class MapCanvas extends BaseScreen {
 		// If this is the cell where the player currently is, draw the player marker.
 		if (col == DruidGame.sceneColumn && row == DruidGame.sceneRow) {
 			// Draw the 4x6 marker sprite at the player's position
-			spriteX = py - 1;
-			drawSpriteAt(g, px, spriteX, DruidGame.player.left, DruidGame.player.top, 0, 1, 4, 6);
+			drawSpriteAt(g, px, py - 1, DruidGame.player.left, DruidGame.player.top, 0, 1, 4, 6);
 		}
 	}
 

@@ -39,8 +39,6 @@ public class SoundPlayer{
 			// Only one clip plays at a time: any clip still playing is stopped first.
 			stopCurrent();
 			
-			if(clip == null)
-				return;
 			if(soundEnabled) {
 				clip.stop();
 				}
